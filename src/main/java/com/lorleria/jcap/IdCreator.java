@@ -5,8 +5,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * IdCreator creates and decodes JCap ids.
@@ -40,8 +39,8 @@ public class IdCreator {
 		// The key is as long as the input, so the XOR in createId never has to cycle the key.
 		String key = getRndString (idString.length ());
 		String encode = encodeXor(idString, key);
-		BASE64Encoder encoder = new BASE64Encoder();
-		String encoded64 = encoder.encode(encode.getBytes());
+		Base64.Encoder encoder = Base64.getEncoder();
+		String encoded64 = encoder.encodeToString(encode.getBytes());
 		// The key follows the Base64 text in clear; decoding splits the two by the key length.
 		String result = new StringBuffer(encoded64).append(key).toString();
 		try {
@@ -58,14 +57,14 @@ public class IdCreator {
 	 */
 	private static String decodeJCapId(String received) {
 		String result = "";
-		BASE64Decoder decoder = new BASE64Decoder();
+		Base64.Decoder decoder = Base64.getMimeDecoder();
 	   	try {
 	   		received = URLDecoder.decode(received, "UTF-8");
 			int tsl = received.length ();
 			// the key length is taken as the length of JCap.getAppName()
 			String receivedId = received.substring(0, tsl - JCap.getAppName().length());
 			String receivedKey = received.substring(tsl - JCap.getAppName().length(), tsl);
-			String decoded64 = new String(decoder.decodeBuffer(receivedId));
+			String decoded64 = new String(decoder.decode(receivedId));
 			result = decodeXor (decoded64, receivedKey);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

@@ -107,7 +107,7 @@ public class Latitude {
 		// Below 10 a leading zero keeps two degree digits: -5.25 becomes "S05.25", so dd=5 and
 		// cd=0.25. Values of 90 or more give null.
 		if (Math.abs(in) < 10) { 
-			lat = lat + "0" + Math.abs(in);
+			lat = lat + "0" + java.math.BigDecimal.valueOf(Math.abs(in)).toPlainString();
 		} else {
 			lat = lat + Math.abs(in);
 		}

@@ -109,7 +109,7 @@ public class Longitude {
 		// The degrees are padded to three digits: -5.25 becomes "W005.25", so ddd=5 and cd=0.25.
 		// Values of 180 or more give null.
 		if (Math.abs(in) < 10) { 
-			lon = lon + "00" + Math.abs(in);
+			lon = lon + "00" + java.math.BigDecimal.valueOf(Math.abs(in)).toPlainString();
 		} else if (Math.abs(in) < 100) { 
 			lon = lon + "0" + Math.abs(in);
 		} else {
@@ -231,7 +231,7 @@ public class Longitude {
 			}
 			
 			dec = dec + degToAdd;
-			dec = Math.abs(dec%180);
+			dec = Math.abs(dec) > 180 ? 360 - Math.abs(dec) : Math.abs(dec);
 			
 			// Only the seconds fraction is kept. cd and cm are cleared.
 			ddd = (int)(dec);
@@ -285,7 +285,7 @@ public class Longitude {
 			}
 			
 			dec = dec + degToAdd;
-			dec = Math.abs(dec%180);
+			dec = Math.abs(dec) > 180 ? 360 - Math.abs(dec) : Math.abs(dec);
 			
 			ddd = (int)(dec);
 			cd = 0;
