@@ -260,7 +260,7 @@ public class TimeSyncPanel extends JDialog implements Closable
 		// Assumes imageIndex lies within the bounds of images whenever images is not null.
 		if ( JCap.images != null && JCap.images[JCap.imageIndex] != null ) {
 			File photo = JCap.images[JCap.imageIndex];
-            GregorianCalendar photoDate = getPhotoDate (photo);
+            GregorianCalendar photoDate = getPhotoDate (photo, tracklogPanel);
 			// setSelectedItem needs a string equal to a box item. A year outside 1900 to 2050
 			// matches nothing, and the non-editable box keeps its previous selection.
 			timeShiftYear.setSelectedItem   ( (new StringBuffer()).append(photoDate.get(Calendar.YEAR)).toString() );
@@ -285,7 +285,7 @@ public class TimeSyncPanel extends JDialog implements Closable
     /** 
      * Determine EXIF timestamp (or as last solution last modified date) of photo
      */
-     private GregorianCalendar getPhotoDate( File photo ) {
+     static GregorianCalendar getPhotoDate( File photo, TracklogPanel tracklogPanel ) {
         GregorianCalendar result = new GregorianCalendar ();
         // EXIF dates carry no zone. They are read with the pattern set in the tracklog panel and
         // in that formatter's time zone.
@@ -373,7 +373,7 @@ public class TimeSyncPanel extends JDialog implements Closable
 		if ( JCap.images != null && JCap.images[JCap.imageIndex] != null ) {
 			File photo   = JCap.images[JCap.imageIndex];
             try {
-                GregorianCalendar photoDate = getPhotoDate( photo );
+                GregorianCalendar photoDate = getPhotoDate( photo, tracklogPanel );
                 // A positive value means the GPS clock is ahead of the camera.
                 long diffMillis = gpsDate.getTimeInMillis() - photoDate.getTimeInMillis();
                 // time shift box: 2 = positive, 1 = negative, 0 = none
