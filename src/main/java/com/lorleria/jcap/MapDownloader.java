@@ -100,11 +100,11 @@ public class MapDownloader implements Interruptible{
 	 * loads url in a thread
 	 */
 	private void loadPage(final String url) {
+		synchronized (this) {
+			nbOfLoadThreads++;
+		}
 		new Thread() {
 			public void run() {
-				synchronized (this) {
-					nbOfLoadThreads++;
-				}
 				reportErrors();
 
 				HttpResponse resp = null;
@@ -198,7 +198,7 @@ public class MapDownloader implements Interruptible{
 						errors.add(ex.toString());
 					}
 				}
-				synchronized (this) {
+				synchronized (MapDownloader.this) {
 					nbOfLoadThreads--;
 				}
 			}
@@ -209,19 +209,19 @@ public class MapDownloader implements Interruptible{
 	 * loads tiles in different threads
 	 */
 	private void loadTiles(final String url, final int left, final int top) throws Exception {
+		//do not have to many threads at a time
+		while (nbOfLoadThreads >= MAX_NB_OF_LOAD_THREADS) {
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException ex) {
+			}
+
+		}
+		synchronized (this) {
+			nbOfLoadThreads++;
+		}
 		new Thread() {
 			public void run() {
-				//do not have to many threads at a time
-				while (nbOfLoadThreads >= MAX_NB_OF_LOAD_THREADS) {
-					try {
-						sleep(100);
-					} catch (InterruptedException ex) {
-					}
-
-				}
-				synchronized (this) {
-					nbOfLoadThreads++;
-				}
 				HttpResponse resp = null;
 				try {
 					if (!cancel) {
@@ -243,7 +243,7 @@ public class MapDownloader implements Interruptible{
 						if (resultCode == HttpURLConnection.HTTP_OK) {
 							BufferedInputStream bis = new BufferedInputStream(resp.getInputStream());
 							BufferedImage bi = ImageIO.read(bis);
-							synchronized (this) {
+							synchronized (MapDownloader.this) {
 								mapG2D.drawImage(bi, left, top, null);
 							}
 							bis.close();
@@ -256,7 +256,7 @@ public class MapDownloader implements Interruptible{
 						errors.add(ex.toString());
 					}
 				}
-				synchronized (this) {
+				synchronized (MapDownloader.this) {
 					nbOfLoadThreads--;
 				}
 				updateProgressBar(progressStep);
@@ -268,11 +268,11 @@ public class MapDownloader implements Interruptible{
 	 * save image when all threads are finished
 	 */
 	private void waitAndSaveImage() {
+		synchronized (this) {
+			nbOfSaveThreads++;
+		}
 		new Thread() {
 			public void run() {
-				synchronized (this) {
-					nbOfSaveThreads++;
-				}
 				while (nbOfLoadThreads > 0) {
 					try {
 						sleep(500);
@@ -282,7 +282,7 @@ public class MapDownloader implements Interruptible{
 				}
 				updateProgressBar(10.0); //reach end
 
-				synchronized (this) {
+				synchronized (MapDownloader.this) {
 					if (!cancel) {
 						saveImage(mapBuffImg);
 						pm.updateImage();

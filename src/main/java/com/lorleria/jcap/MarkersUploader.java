@@ -175,17 +175,17 @@ public class MarkersUploader implements Interruptible
 	{
 		// The upload runs on its own thread, so the constructor returns before it ends. Callers
 		// poll isWorking().
+		// One more thread
+		synchronized (this)
+		{
+			// Raised before the thread starts, so isWorking() stays true until the upload ended,
+			// and before reportErrors() starts its watcher, so the watcher waits for this upload.
+			nbOfThreads++;
+		}
 		new Thread()
 		{
 			public void run()
 			{
-				// One more thread
-				synchronized (this)
-				{
-					// Raised before reportErrors() starts its watcher, so the watcher waits for
-					// this upload instead of finishing at once.
-					nbOfThreads++;
-				}
 				// Report errors if any
 				reportErrors();
 				// Send/receive request
