@@ -66,7 +66,7 @@ public class Encoding {
                      new StringPair("ISO2022KR","ISO 2022 KR, Korean"),
                      new StringPair("MS950","Windows Traditional Chinese"),
                      new StringPair("MS950_HKSCS","Windows Traditional Chinese with Hong Kong extensions"),
-                     new StringPair("EUC_TW ","CNS11643 (Plane 1-3), EUC encoding, Traditional Chinese"),
+                     new StringPair("EUC_TW","CNS11643 (Plane 1-3), EUC encoding, Traditional Chinese"),
                      new StringPair("Big5","Big5, Traditional Chinese"),
                      new StringPair("Big5_HKSCS","Big5 with Hong Kong extensions, Traditional Chinese"),
                      new StringPair("TIS620","TIS620, Thai"),

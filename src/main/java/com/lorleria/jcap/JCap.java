@@ -225,7 +225,7 @@ public class JCap extends JFrame implements Closable, ActionListener {
                 folderInfoPanel.closeWindow();
             }
             folderInfoPanel = new FolderInfoPanel(this);
-            placeWindow(folderInfoPanel, "PosMapFolderInfo", null);
+            placeWindow(folderInfoPanel, "PosMapFolderInfo", new Dimension(400, 300));
             folderInfoPanel.setVisible(true);
         } else if (command.equals("filterPanel")) {
             showFilterPanel();
@@ -373,7 +373,10 @@ public class JCap extends JFrame implements Closable, ActionListener {
     private void leaveImage() {
         if (images.length > imageIndex) {
             saveDescription();
-            positionMap.saveOrDelete();
+            // a hidden map keeps the points of the list it last showed
+            if (positionMap.isVisible()) {
+                positionMap.saveOrDelete();
+            }
         }
     }
 

@@ -2339,7 +2339,7 @@ public class PositionMap extends JFrame implements Closable, ComponentListener {
                 showDistPanel();
             } else if (!maybeShowPopup(e)) { // No, so the Popup could be shown?
                 // If this doesn't happen then continue
-                if (isShiftPressed) {
+                if (isShiftPressed || e.isShiftDown()) {
                     // With Shift held, the release extends the area from its start corner instead
                     // of moving the cursor point.
                     setAreaPoint();

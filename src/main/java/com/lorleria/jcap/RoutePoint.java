@@ -271,6 +271,7 @@ public class RoutePoint extends JLabel
 
 			// update file
 			routeLine.save();
+			routeLine.repaint();
 		}
 
 		showCursor(e, Cursor.DEFAULT_CURSOR);

@@ -143,6 +143,20 @@ public class JCapTest {
         assertEquals("the sub folder", Util.readFile(new File(photos, "sub_description.txt")));
     }
 
+    @Test
+    public void browsingGoesOnAfterThePositionMapWasClosedOnAShorterList() throws IOException {
+        jcap.positionMap.setVisible(true);
+        jcap.positionMap.updateImage();
+        jcap.positionMap.closeWindow();
+        File c = new File(photos, "c.jpg");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", c);
+        jcap.showFirstImage();
+        jcap.getNextImage(true);
+        jcap.getPreviousImage(false);
+        assertEquals(2, JCap.imageIndex);
+        c.delete();
+    }
+
     private Properties mapInfo(String name) throws IOException {
         Properties p = new Properties();
         FileInputStream in = new FileInputStream(new File(photos, name + "_mapInfo.txt"));

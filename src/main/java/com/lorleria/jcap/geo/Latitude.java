@@ -174,7 +174,7 @@ public class Latitude {
 	}
 	
 	private static String add0For1Digit(double d) {
-		if (d < 10) { return "0" + d; }
+		if (d < 10) { return "0" + java.math.BigDecimal.valueOf(d).toPlainString(); }
 		return "" + d;
 	}
 	

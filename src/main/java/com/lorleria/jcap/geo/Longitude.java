@@ -178,7 +178,7 @@ public class Longitude {
 	}
 	
 	private static String add0For1Digit(double d) {
-		if (d < 10) { return "0" + d; }
+		if (d < 10) { return "0" + java.math.BigDecimal.valueOf(d).toPlainString(); }
 		return "" + d;
 	}
 	
@@ -189,7 +189,7 @@ public class Longitude {
 	}
 	
 	private static String add00For1Digit(double d) {
-		if (d < 10) { return "00" + d; }
+		if (d < 10) { return "00" + java.math.BigDecimal.valueOf(d).toPlainString(); }
 		else if (d < 100) { return "0" + d; }
 		return "" + d;
 	}
