@@ -207,8 +207,7 @@ public class JCap extends JFrame implements Closable, ActionListener {
             }
             showFirstImage();
         } else if (command.equals("positionMap")) {
-            placeWindow(positionMap, "PosMapWindow", new Dimension(640, 480));
-            positionMap.setVisible(true);
+            showWindow(positionMap, "PosMapWindow", new Dimension(640, 480));
             positionMap.updateImage();
         } else if (command.equals("fullSize")) {
             showFullSize();
@@ -218,29 +217,27 @@ public class JCap extends JFrame implements Closable, ActionListener {
             } else {
                 fastAccessPanel.init();
             }
-            placeWindow(fastAccessPanel, "PosMapFastAccess", null);
-            fastAccessPanel.setVisible(true);
+            showWindow(fastAccessPanel, "PosMapFastAccess", null);
         } else if (command.equals("folderInfo")) {
             if (folderInfoPanel != null) {
                 folderInfoPanel.closeWindow();
             }
             folderInfoPanel = new FolderInfoPanel(this);
-            placeWindow(folderInfoPanel, "PosMapFolderInfo", new Dimension(400, 300));
-            folderInfoPanel.setVisible(true);
+            showWindow(folderInfoPanel, "PosMapFolderInfo", new Dimension(400, 300));
         } else if (command.equals("filterPanel")) {
             showFilterPanel();
         } else if (command.equals("encoding")) {
-            showDialog(new EncodingPanel(this), "PosMapEncoding");
+            showWindow(new EncodingPanel(this), "PosMapEncoding", null);
         } else if (command.equals("indexFiles")) {
-            showDialog(new IndexFilePanel(this), "IndProp");
+            showWindow(new IndexFilePanel(this), "IndProp", null);
         } else if (command.equals("jaComments")) {
-            showDialog(new ConvertJACommentsPanel(this), "CnvJAComments");
+            showWindow(new ConvertJACommentsPanel(this), "CnvJAComments", null);
         } else if (command.equals("convertFolderInfos")) {
-            showDialog(new ConvertFolderInfoPanel(this), "CnvFolderInfos");
+            showWindow(new ConvertFolderInfoPanel(this), "CnvFolderInfos", null);
         } else if (command.equals("convertMapInfos")) {
-            showDialog(new ConvertMapInfoPanel(this), "CnvMapInfos");
+            showWindow(new ConvertMapInfoPanel(this), "CnvMapInfos", null);
         } else if (command.equals("imageServer")) {
-            showDialog(new ImageServerPanel(this), "ImgServerProp");
+            showWindow(new ImageServerPanel(this), "ImgServerProp", null);
         } else if (command.equals("quit")) {
             closeWindow();
         }
@@ -250,27 +247,21 @@ public class JCap extends JFrame implements Closable, ActionListener {
         if (filterPanel == null) {
             filterPanel = new FilterPanel(this);
         }
-        showDialog(filterPanel, "PosMapFilterDialog");
-    }
-
-    private void showDialog(Window w, String key) {
-        Point location = Util.getLocation(this, key + "X", key + "Y");
-        w.setLocation(location.x, location.y);
-        w.pack();
-        w.setVisible(true);
+        showWindow(filterPanel, "PosMapFilterDialog", null);
     }
 
     /**
-     * Places the window at the bounds stored under key + X/Y/W/H; a missing size is the given one,
+     * Shows the window at the bounds stored under key + X/Y/W/H; a missing size is the given one,
      * or the packed size when none is given.
      */
-    private void placeWindow(Window w, String key, Dimension size) {
+    private void showWindow(Window w, String key, Dimension size) {
         Point location = Util.getLocation(this, key + "X", key + "Y");
         w.pack();
         if (size == null) {
             size = w.getSize();
         }
         w.setBounds(location.x, location.y, getInt(key + "W", size.width), getInt(key + "H", size.height));
+        w.setVisible(true);
     }
 
     private static int getInt(String key, int defaultValue) {
