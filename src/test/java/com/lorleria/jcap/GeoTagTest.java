@@ -194,11 +194,11 @@ public class GeoTagTest {
 		assertEquals(running, chkGeoTag.isSelected());
 	}
 
-	/** Answers the option pane that geoTagAll shows, as a user would. */
+	/** Answers the option pane that geoTagAll shows, as a user would; dialogs left by other tests are not its own. */
 	static void answerDialog(int value) throws Exception {
 		for (int i = 0; i < 100; i++) {
 			for (Window w : Window.getWindows()) {
-				JOptionPane pane = (w instanceof JDialog && w.isShowing()) ? (JOptionPane)find(w, JOptionPane.class, null) : null;
+				JOptionPane pane = (w instanceof JDialog && w.isShowing() && w.getOwner() == panel) ? (JOptionPane)find(w, JOptionPane.class, null) : null;
 				if (pane != null) {
 					SwingUtilities.invokeAndWait(() -> pane.setValue(value));
 					for (int j = 0; j < 50 && w.isShowing(); j++) {
