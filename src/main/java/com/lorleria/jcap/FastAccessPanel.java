@@ -147,7 +147,7 @@ public class FastAccessPanel extends JFrame implements Closable {
 	    
 	    previewPanel.setBorder(BorderFactory.createEtchedBorder());
 	    previewPanel.setLayout(new BorderLayout());
-	    previewPanel.setSize(previewDim);
+	    imageLabel.setPreferredSize(previewDim);
 	    previewPanel.add(imageLabel, BorderLayout.CENTER);
 	    previewPanel.addMouseListener(new MouseAdapter() { 
 	    	public void mouseEntered(MouseEvent e) {
@@ -513,6 +513,11 @@ public class FastAccessPanel extends JFrame implements Closable {
 		  
 	  }
 	  
+	  /** @return true while the geo tagging server runs, also while it hands over its delete when stopping */
+	  boolean isServerRunning() {
+		  return geoTagServer != null && geoTagServer.isRunning();
+	  }
+
 	  /** stops the geo tagging server in an extra thread */
 	  protected void stopServer() {
 		  // Stopping runs in the background; the checkbox stays disabled until the server reports

@@ -494,14 +494,23 @@ public class JCap extends JFrame implements Closable, ActionListener {
     }
 
     /**
-     * Saves the description, closes the position map, stops the geotag server and stores the
-     * window bounds, the folder and all settings.
+     * Saves the description, closes the position map and the fast access window, stops the geotag
+     * server and stores the window bounds, the folder and all settings.
      */
     void storeSettings() {
         saveDescription();
         positionMap.closeWindow();
         if (fastAccessPanel != null) {
+            fastAccessPanel.closeWindow();
             fastAccessPanel.stopServer();
+            // the server hands its delete of the geotagger node over to Google Earth before it stops
+            while (fastAccessPanel.isServerRunning()) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException ex) {
+                    break;
+                }
+            }
         }
         Rectangle r = getBounds();
         Util.saveWindowPosition("JCapX", "JCapY", r);

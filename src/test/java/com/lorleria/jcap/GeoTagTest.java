@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import com.lorleria.jcap.geo.Latitude;
 import com.lorleria.jcap.geo.Longitude;
 
+import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
@@ -33,6 +34,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -49,6 +51,7 @@ public class GeoTagTest {
 
 	static final String VIEW = "lon=18.5&lat=59.25&west=18.25&south=59.0&east=18.75&north=59.5&range=1200&tilt=10&heading=20";
 	static URL kmlUrl;
+	static JCap jcap;
 	static FastAccessPanel panel;
 	static JCheckBox chkGeoTag;
 	static JButton btnThis, btnAll, btnMode;
@@ -59,12 +62,12 @@ public class GeoTagTest {
 		File photos = new File(dir, "photos");
 		photos.mkdir();
 		for (int i = 1; i <= 2; i++) {
-			ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", new File(photos, "p" + i + ".jpg"));
+			ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "jpg", new File(photos, "p" + i + ".jpg"));
 		}
 		System.setProperty("user.home", dir.getPath());
 		List before = Arrays.asList(Window.getWindows());
 		SwingUtilities.invokeAndWait(() -> JCap.main(new String[] {photos.getPath()}));
-		JCap jcap = (JCap)newWindow(before, JCap.class);
+		jcap = (JCap)newWindow(before, JCap.class);
 		before = Arrays.asList(Window.getWindows());
 		AbstractButton fast = (AbstractButton)find(jcap, JButton.class, "Fast access");
 		SwingUtilities.invokeAndWait(() -> fast.doClick());
@@ -73,6 +76,13 @@ public class GeoTagTest {
 		btnThis = (JButton)find(panel, JButton.class, "Geotag this");
 		btnAll = (JButton)find(panel, JButton.class, "Geotag all");
 		btnMode = (JButton)find(panel, JButton.class, "Toggle");
+		// the preview of the entry shown is seen whole
+		JLabel preview = (JLabel)((Container)((BorderLayout)panel.getContentPane().getLayout()).getLayoutComponent(BorderLayout.CENTER)).getComponent(0);
+		for (int i = 0; i < 100 && preview.getIcon() == null; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(150, preview.getIcon().getIconWidth());
+		assertTrue(preview.getSize().toString(), preview.getWidth() >= 150 && preview.getHeight() >= 100);
 		// Google Earth follows the first <href> of config/GeoTag.kml
 		String kml = new String(GeoTagTest.class.getResourceAsStream("/config/GeoTag.kml").readAllBytes(), StandardCharsets.UTF_8);
 		Matcher href = Pattern.compile("<href>\\s*(.*?)\\s*</href>").matcher(kml);
@@ -166,6 +176,32 @@ public class GeoTagTest {
 			fail("the server still answers");
 		} catch (IOException expected) {
 		}
+	}
+
+	@Test
+	public void quitHandsTheDeleteOverBeforeTheProgramEnds() throws Exception {
+		String[] answer = {""};
+		Thread earth = new Thread(() -> {
+			try {
+				while (!answer[0].contains("<Delete>")) {
+					Thread.sleep(100);
+					answer[0] = get("/ping?" + VIEW);
+				}
+			} catch (Exception serverStopped) {
+			}
+		});
+		earth.start();
+		// Quit without its System.exit
+		SwingUtilities.invokeAndWait(() -> jcap.storeSettings());
+		try {
+			get("/ping?" + VIEW);
+			fail("the server still answers");
+		} catch (IOException expected) {
+		}
+		earth.join(5000);
+		assertTrue(answer[0], answer[0].contains("<Delete>"));
+		assertEquals("" + panel.getWidth(), JCap.prop.getProperty("PosMapFastAccessW"));
+		waitForBox(false);
 	}
 
 	static String get(String path) throws IOException {
