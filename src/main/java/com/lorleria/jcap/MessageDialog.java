@@ -81,7 +81,6 @@ public class MessageDialog extends JDialog implements Closable
 		setResizable(false);
 		validate();
 		pack();
-		setVisible(true);
 
 		// Closing the window or pressing escape closes and saves position.
 		addWindowListener(
@@ -100,6 +99,7 @@ public class MessageDialog extends JDialog implements Closable
 				public void windowDeactivated(WindowEvent e) {}
 			});
 		WindowCloser.registerForClosingOnEscapeKey(this,getRootPane());
+		setVisible(true);
 	}
 
 

@@ -73,7 +73,7 @@ public class OptionPanel extends JFrame implements Closable{
            chkAreas.setEnabled(chkCurrentImages.isSelected());
         Util.setSelected(chkViews, "PosMapShowViews", true);
            chkViews.setEnabled(chkCurrentImages.isSelected());
-        Util.setSelected(chkRefPoint, "PosMapShowRef", false);
+        Util.setSelected(chkRefPoint, "PosMapShowRef", true);
         Util.setSelected(chkXYRoute, "PosMapShowXYRoute", false);
         Util.setSelected(chkSave, "PosMapSave", true);
         Util.setSelected(chkDelete, "PosMapDelete", false);

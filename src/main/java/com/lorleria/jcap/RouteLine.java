@@ -61,26 +61,32 @@ public class RouteLine extends JComponent {
 		// ignored.
 		if ( isOnMap(rp) && !exists(rp) ) {
 			
-			int x = rp.getLocationX();
-			int y = rp.getLocationY();
-			
 			routePoints.add(rp);
 			uniqueXY.add(rp.getHashValue());
-			
-			// keep track of max values so the component bounds
-			// cover the whole route when repainting
-			boundsChanged = false;
-			if ( x > maxX ) { 
-				maxX = x;
-				boundsChanged = true;
-			}
-			if ( y > maxY ) {
-				maxY = y;
-				boundsChanged = true;
-			}
-			if ( boundsChanged ) {
-				setBounds(0, 0, maxX, maxY);
-			}
+			cover(rp);
+		}
+	}
+
+	/**
+	 * Grows the bounds to the point, also after it was dragged
+	 */
+	void cover(RoutePoint rp) {
+		int x = rp.getLocationX();
+		int y = rp.getLocationY();
+		
+		// keep track of max values so the component bounds
+		// cover the whole route when repainting
+		boundsChanged = false;
+		if ( x > maxX ) { 
+			maxX = x;
+			boundsChanged = true;
+		}
+		if ( y > maxY ) {
+			maxY = y;
+			boundsChanged = true;
+		}
+		if ( boundsChanged ) {
+			setBounds(0, 0, maxX, maxY);
 		}
 	}
 

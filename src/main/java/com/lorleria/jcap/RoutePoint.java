@@ -267,6 +267,8 @@ public class RoutePoint extends JLabel
 			if ( !routeLine.isOnMap(this) ) {
 				// out of bounds, remove
 				routeLine.remove(this);
+			} else {
+				routeLine.cover(this);
 			}
 
 			// update file

@@ -258,6 +258,8 @@ public class PositionMapJobsTest {
             });
             assertEquals("0", JCap.prop.getProperty("PosMapShowAll"));
             assertEquals("_karte.jpg", JCap.prop.getProperty("PosMapFile"));
+            // untouched, the reference point stays shown as the map shows it by default
+            assertEquals("1", JCap.prop.getProperty("PosMapShowRef"));
             assertFalse(pm.pointsPane.isVisible());
             assertEquals(200, pm.getMapImageWidth());
             assertEquals(4, JCap.images.length);
@@ -419,6 +421,11 @@ public class PositionMapJobsTest {
         mouse(pm.xyRoute.getRoutePoint(1), MouseEvent.MOUSE_RELEASED, 25, 25, 0, false);
         String ls = System.getProperty("line.separator");
         assertTrue(Util.readFile(new File(trip.getParentFile(), "trip_xyRoute.txt")).endsWith(ls + "50 50" + ls + "120 220" + ls + "350 250"));
+        // dragged beyond the route's extent (350/250): its segments are drawn to it at once
+        mouse(pm.xyRoute.getRoutePoint(1), MouseEvent.MOUSE_RELEASED, 275, 75, 0, false);
+        BufferedImage drawn = new BufferedImage(400, 300, BufferedImage.TYPE_INT_ARGB);
+        edt(() -> pm.routePane.paint(drawn.getGraphics()));
+        assertEquals(0xff000000 | Util.getRGB("PosMapColorXYRoute"), drawn.getRGB(370, 270));
         // dragged off the map: dropped
         mouse(pm.xyRoute.getRoutePoint(1), MouseEvent.MOUSE_RELEASED, 5, 500, 0, false);
         assertEquals(2, pm.xyRoute.numberOfPoints());
