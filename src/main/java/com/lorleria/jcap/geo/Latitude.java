@@ -197,7 +197,7 @@ public class Latitude {
 		
 		// what if we reach overs ?
 		if (Math.abs(degToAdd) >= 360) {
-			degToAdd = (degToAdd%360) * 360;
+			degToAdd = degToAdd%360;
 		}	
 		
 		if (degToAdd != 0) {

@@ -216,7 +216,7 @@ public class Longitude {
 		
 		// what if we reach overs ?
 		if (Math.abs(degToAdd) >= 360) {
-			degToAdd = (degToAdd%360) * 360;
+			degToAdd = degToAdd%360;
 		}
 		
 		if (degToAdd != 0) { 
@@ -231,7 +231,7 @@ public class Longitude {
 			}
 			
 			dec = dec + degToAdd;
-			dec = Math.abs(dec) > 180 ? 360 - Math.abs(dec) : Math.abs(dec);
+			dec = Math.abs(dec) > 180 ? Math.abs(360 - Math.abs(dec)) : Math.abs(dec);
 			
 			// Only the seconds fraction is kept. cd and cm are cleared.
 			ddd = (int)(dec);
@@ -270,7 +270,7 @@ public class Longitude {
 		
 		// what if we reach overs ?
 		if (Math.abs(degToAdd) >= 360) {
-			degToAdd = (degToAdd%360) * 360;
+			degToAdd = degToAdd%360;
 		}
 		
 		if (degToAdd != 0) { 
@@ -285,7 +285,7 @@ public class Longitude {
 			}
 			
 			dec = dec + degToAdd;
-			dec = Math.abs(dec) > 180 ? 360 - Math.abs(dec) : Math.abs(dec);
+			dec = Math.abs(dec) > 180 ? Math.abs(360 - Math.abs(dec)) : Math.abs(dec);
 			
 			ddd = (int)(dec);
 			cd = 0;

@@ -156,11 +156,11 @@ public class MapLonLat
 		try
 		{
 			Properties mapInfos = new Properties();
-			try
+			try( FileInputStream in = new FileInputStream( this.mapInfoFile ) )
 			{
 				// Loading first keeps entries this object does not write; a missing file just
 				// starts empty.
-				mapInfos.load( new FileInputStream( this.mapInfoFile ) );
+				mapInfos.load( in );
 			}
 			catch( FileNotFoundException e )
 			{
@@ -214,7 +214,10 @@ public class MapLonLat
 			}
 			
 			// Writes every merged property back, replacing the file's previous contents.
-			mapInfos.store( new FileOutputStream( this.mapInfoFile ), "mapInfo" );
+			try( FileOutputStream out = new FileOutputStream( this.mapInfoFile ) )
+			{
+				mapInfos.store( out, "mapInfo" );
+			}
 			
 			return true;
 		}

@@ -94,5 +94,14 @@ public class GeoPositionTest {
 		assertEquals(-170, lon.getDecWithSign(), EPS);
 		lon.add_M2(new NauticalMile(-600), Latitude.getInstance("N60"));
 		assertEquals(170, lon.getDecWithSign(), EPS);
+		// a whole turn or more counts only for what lies beyond it
+		lon.add_M1(new NauticalMile(380 * 60));
+		assertEquals(-170, lon.getDecWithSign(), EPS);
+		lon.add_M2(new NauticalMile(-380 * 30), Latitude.getInstance("N60"));
+		assertEquals(170, lon.getDecWithSign(), EPS);
+		lon.add_M1(new NauticalMile(560 * 60));
+		assertEquals(10, lon.getDecWithSign(), EPS);
+		lat.add(new NauticalMile(-365 * 60));
+		assertEquals(25, lat.getDecWithSign(), EPS);
 	}
 }
