@@ -206,14 +206,10 @@ public class JSmartTextComponentSupport implements UndoableEditListener
             try {
                String content = (String) t.getTransferData(DataFlavor.stringFlavor);
                int start = comp.getSelectionStart();
-               int end = comp.getSelectionEnd();
                // Replaces the selection with the clipboard text and puts the caret right after it.
                // For example, "abcd" with "bc" selected and "X" pasted gives "aXd" with the caret
-               // at 2.
-               StringBuffer buf = new StringBuffer(comp.getText());
-               buf.delete(start, end);
-               buf.insert(start, content);
-               comp.setText(buf.toString());
+               // at 2. Only the selection is replaced, not the whole text, so one undo removes the paste.
+               comp.replaceSelection(content);
                comp.setCaretPosition(start + content.length());
             } catch (IOException ex) {
                ex.printStackTrace();
@@ -283,11 +279,8 @@ public class JSmartTextComponentSupport implements UndoableEditListener
     */
    private String cutSelection() {
       int start = comp.getSelectionStart();
-      int end = comp.getSelectionEnd();
       String selection = comp.getSelectedText();
-      StringBuffer buf= new StringBuffer(comp.getText());
-      buf.delete(start, end);
-      comp.setText(buf.toString());
+      comp.replaceSelection("");
       comp.setCaretPosition(start);
       return selection;
    }

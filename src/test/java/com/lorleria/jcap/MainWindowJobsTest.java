@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.datatransfer.StringSelection;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
@@ -27,7 +30,9 @@ import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.JTextField;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -192,6 +197,21 @@ public class MainWindowJobsTest {
                     KeyEvent.KEY_PRESSED, 0, InputEvent.CTRL_DOWN_MASK, key, KeyEvent.CHAR_UNDEFINED)));
             assertEquals(key == KeyEvent.VK_Z ? "loaded" : "loaded typed", jcap.textDescription.getText());
         }
+        // paste from the right-click menu, then one undo
+        Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("!"), null);
+        SwingUtilities.invokeAndWait(() -> {
+            jcap.textDescription.setCaretPosition(jcap.textDescription.getText().length());
+            jcap.textDescription.dispatchEvent(new MouseEvent(jcap.textDescription, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, true));
+        });
+        JMenuItem paste = (JMenuItem) all((Container) MenuSelectionManager.defaultManager().getSelectedPath()[0], JMenuItem.class).get(4);
+        SwingUtilities.invokeAndWait(() -> {
+            MenuSelectionManager.defaultManager().clearSelectedPath();
+            paste.doClick();
+        });
+        assertEquals("loaded typed!", jcap.textDescription.getText());
+        SwingUtilities.invokeAndWait(() -> jcap.textDescription.dispatchEvent(new KeyEvent(jcap.textDescription,
+                KeyEvent.KEY_PRESSED, 0, InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_Z, KeyEvent.CHAR_UNDEFINED)));
+        assertEquals("loaded typed", jcap.textDescription.getText());
     }
 
     @Test

@@ -42,12 +42,6 @@ public class HttpConnection {
 	
 	public HttpResponse Post(String contentType, String data, Map headers) throws IOException, ModuleException {
 
-		String request = buildPost(uri, headers, contentType, data);
-		Log.DEBUG("request is:\n"+request);
-		Socket sock = Http.makeSocket(proto, host, port);
-		sock.setSoTimeout(timeout);
-		Log.DEBUG("made socket\n");
-
 		int i;
 		// A charset in the content type sets the bytes sent. For example, "text/plain;
 		// charset=UTF-8" gives "UTF-8". Without one, the platform default applies. The field stays
@@ -56,13 +50,21 @@ public class HttpConnection {
 			encoding = contentType.substring(contentType.indexOf('=',i)+1);
 		}
 
-		sendRequest(sock, request, encoding);
-		Log.DEBUG("request sent\n");
+		String request = buildPost(uri, headers, contentType, data);
+		Log.DEBUG("request is:\n"+request);
+		Socket sock = Http.makeSocket(proto, host, port);
+		try {
+			sock.setSoTimeout(timeout);
+			Log.DEBUG("made socket\n");
 
-		// "Connection: Close" is sent, so reading to end of stream ends the response.
-		HttpResponse response = Http.readResponse(sock.getInputStream());
-		sock.close();
-		return response;
+			sendRequest(sock, request, encoding);
+			Log.DEBUG("request sent\n");
+
+			// "Connection: Close" is sent, so reading to end of stream ends the response.
+			return Http.readResponse(sock.getInputStream());
+		} finally {
+			sock.close();
+		}
 	}
 
 	public HttpResponse Post(Map data, Map headers) throws IOException, ModuleException {
@@ -85,7 +87,7 @@ public class HttpConnection {
 		out.flush();
 	}
 
-	private String buildPost(String uri, Map headers, String contentType, String content) {
+	private String buildPost(String uri, Map headers, String contentType, String content) throws UnsupportedEncodingException {
 		String result = "POST " + uri + " HTTP/1.1\r\n";
 
 		// Name and default value pairs. A caller header with exactly the same name, case included,
@@ -93,10 +95,11 @@ public class HttpConnection {
 		final String[] mandatory = new String[] {
 			"Accept", "*/*",
 			"Content-Type", contentType,
-			"Accept-Encoding", "deflate, gzip, x-gzip, compress, x-compress",
+			// The reply is read as it comes: no compressed encoding is asked for.
+			"Accept-Encoding", "identity",
 			"User-Agent", "Mozilla/4.0 (compatible; JAlbum)",
 			"Host", host,
-			"Content-Length", String.valueOf(content.length()),
+			"Content-Length", String.valueOf((encoding == null ? content.getBytes() : content.getBytes(encoding)).length),
 			"Connection", "Close", 
 			"Cache-Control", "no-cache"};
 

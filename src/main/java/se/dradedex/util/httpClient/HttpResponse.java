@@ -3,6 +3,7 @@ package se.dradedex.util.httpClient;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -60,10 +61,12 @@ public class HttpResponse {
 	private int getChunkSize(DataInputStream input) throws IOException {
 		String chunkSizeLine = input.readLine();
 		//skip the blank line left over from the end of the previous chunk
-		if(chunkSizeLine.equals("")) {
+		if("".equals(chunkSizeLine)) {
 			chunkSizeLine = input.readLine();
 		}
-           StringTokenizer tokens = new StringTokenizer(chunkSizeLine);
+		if(chunkSizeLine == null) throw new EOFException("chunked body ended early");
+           // A chunk extension after ';' is ignored.
+           StringTokenizer tokens = new StringTokenizer(chunkSizeLine, " \t;");
            String chunkSize = tokens.nextToken();
            chunkSize = chunkSize.trim();
            return Integer.parseInt(chunkSize, 16);
