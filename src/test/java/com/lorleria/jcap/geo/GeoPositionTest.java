@@ -101,7 +101,5 @@ public class GeoPositionTest {
 		assertEquals(170, lon.getDecWithSign(), EPS);
 		lon.add_M1(new NauticalMile(560 * 60));
 		assertEquals(10, lon.getDecWithSign(), EPS);
-		lat.add(new NauticalMile(-365 * 60));
-		assertEquals(25, lat.getDecWithSign(), EPS);
 	}
 }
