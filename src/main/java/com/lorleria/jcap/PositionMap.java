@@ -1043,7 +1043,9 @@ public class PositionMap extends JFrame implements Closable, ComponentListener {
             try {
                 // Any failure to open or read the file, including a missing file, yields null for
                 // this image.
-                mapInfos.load(new FileInputStream(Util.getMapInfoFile(jcap.images[n])));
+                try (FileInputStream in = new FileInputStream(Util.getMapInfoFile(jcap.images[n]))) {
+                    mapInfos.load(in);
+                }
                 try {
                     // Integer.parseInt(null) throws NumberFormatException, so a missing X or Y
                     // also gives no point.
@@ -1155,7 +1157,9 @@ public class PositionMap extends JFrame implements Closable, ComponentListener {
                     // Existing keys are loaded so that entries other than the geometry survive. A
                     // missing file starts from empty properties. All eight geometry keys are then
                     // cleared, so a removed area, view or angle leaves nothing behind.
-                    mapInfos.load(new FileInputStream(file));
+                    try (FileInputStream in = new FileInputStream(file)) {
+                        mapInfos.load(in);
+                    }
                 } catch (FileNotFoundException fnfe) {
                 }
                 // Remove old infos
@@ -1192,7 +1196,9 @@ public class PositionMap extends JFrame implements Closable, ComponentListener {
                 // the file is kept as it is.
                 addLonLatProps(mapInfos, jcap.imageIndex);
                 // Then store all props in mapinfo file
-                mapInfos.store(new FileOutputStream(file), "mapInfo");
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    mapInfos.store(out, "mapInfo");
+                }
             } catch (Exception ex) {
                 JOptionPane.showMessageDialog(this, "Could not save mapInfo.", "Save error", JOptionPane.WARNING_MESSAGE);
             }
@@ -1275,7 +1281,9 @@ public class PositionMap extends JFrame implements Closable, ComponentListener {
             try {
                 // Try to load the properties in the file
                 Properties mapInfos = new Properties();
-                mapInfos.load(new FileInputStream(metaFile));
+                try (FileInputStream in = new FileInputStream(metaFile)) {
+                    mapInfos.load(in);
+                }
                 // Try to set longitude and latitude of the reference point
                 try {
                     // Each group has its own try, so a bad value drops only that group. Within
@@ -1326,10 +1334,10 @@ public class PositionMap extends JFrame implements Closable, ComponentListener {
             // Init route
             xyRoute = new RouteLine(mapImageWidth, mapImageHeight);
             if (metaFile.exists() && metaFile.canRead()) {
-                try {
+                try (FileInputStream in = new FileInputStream(metaFile)) {
                     // The encoding comes from the PosMapEncoding property. An unknown name raises
                     // an IOException, which is swallowed, leaving the route empty or partly read.
-                    BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(metaFile), new StringBuffer().append(JCap.prop.getProperty("PosMapEncoding")).toString()));
+                    BufferedReader br = new BufferedReader(new InputStreamReader(in, new StringBuffer().append(JCap.prop.getProperty("PosMapEncoding")).toString()));
                     String line;
                     while ((line = br.readLine()) != null) {
                         // Each line of the route file becomes one route point.
@@ -1697,9 +1705,13 @@ public class PositionMap extends JFrame implements Closable, ComponentListener {
             Properties mapInfos = new Properties();
             // A missing file throws here, so nothing is written and false is returned. Without
             // calibration the file is still rewritten, with its contents unchanged.
-            mapInfos.load(new FileInputStream(file));
+            try (FileInputStream in = new FileInputStream(file)) {
+                mapInfos.load(in);
+            }
             wasAdded = addLonLatProps(mapInfos, n);
-            mapInfos.store(new FileOutputStream(file), "mapInfos");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                mapInfos.store(out, "mapInfos");
+            }
         } catch (IOException ex) {
             System.out.println(new StringBuffer().append("Exeption while saving mapInfo-file!").append(ex.toString()).toString());
         }
@@ -1838,14 +1850,16 @@ public class PositionMap extends JFrame implements Closable, ComponentListener {
         try {
             // A missing meta file leaves the properties empty, so a successful import creates the
             // file. Only "lat" and "lon" are written.
-            mapInfos.load(new FileInputStream(file));
+            try (FileInputStream in = new FileInputStream(file)) {
+                mapInfos.load(in);
+            }
         } catch (IOException nofound) {
         }
         // Set the latitude and correpondong longitude
         if (setLonLatFromExif(mapInfos, photo)) {
             // Then store all props in mapinfo file
-            try {
-                mapInfos.store(new FileOutputStream(file), "mapInfo");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                mapInfos.store(out, "mapInfo");
                 return true;
             } catch (IOException ex) {
                 JOptionPane.showMessageDialog(this, new StringBuffer().append("Meta file ").append(file.getName()).append(" couldn't be saved!").toString(), "Save error", JOptionPane.WARNING_MESSAGE);
@@ -2044,7 +2058,9 @@ public class PositionMap extends JFrame implements Closable, ComponentListener {
             // also false.
             Properties mapInfos = new Properties();
             try {
-                mapInfos.load(new FileInputStream(file));
+                try (FileInputStream in = new FileInputStream(file)) {
+                    mapInfos.load(in);
+                }
                 // X/Y point
                 if (addXYProps("lon", "lat", "X", "Y", mapInfos)) {
                     // x2/y2 area
@@ -2068,10 +2084,10 @@ public class PositionMap extends JFrame implements Closable, ComponentListener {
                     mapInfos.remove("YV2");
                     result = false;
                 }
-                try {
+                try (FileOutputStream out = new FileOutputStream(file)) {
                     // The file is written even when nothing converted, so that the removals above
                     // are kept.
-                    mapInfos.store(new FileOutputStream(file), "mapInfo");
+                    mapInfos.store(out, "mapInfo");
                 } catch (IOException ioe) {
                     JOptionPane.showMessageDialog(this, new StringBuffer().append("Meta file ").append(file.getName()).append(" couldn't be saved!").toString(), "Save error", JOptionPane.WARNING_MESSAGE);
                     result = false;

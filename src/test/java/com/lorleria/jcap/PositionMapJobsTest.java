@@ -321,6 +321,28 @@ public class PositionMapJobsTest {
         assertEquals(260, pm.currentPoints[2].getLocationX());
     }
 
+    @Test
+    public void job18And20CloseTheMapInfoFiles() throws Exception {
+        calibrate("N47", "E008", 0.05, "mdl1");
+        int before = openMapInfoFiles();
+        menu("Convert x/y to lon/lat");
+        menu("Convert lon/lat to x/y");
+        menu("Import GPS exif datas");
+        assertEquals(before, openMapInfoFiles());
+    }
+
+    /** The descriptors this JVM holds on the folder's mapInfo files. */
+    static int openMapInfoFiles() throws IOException {
+        int count = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                count += Files.readSymbolicLink(fd.toPath()).toString().endsWith("_mapInfo.txt") ? 1 : 0;
+            } catch (IOException closedMeanwhile) {
+            }
+        }
+        return count;
+    }
+
     /** The GPS tags as metadata-extractor reads them: an APP1 Exif segment with IFD0 pointing to a GPS IFD. */
     static void writeGpsJpeg(File f, String latRef, int[] lat, String lonRef, int[] lon) throws IOException {
         ByteBuffer b = ByteBuffer.allocate(138);
