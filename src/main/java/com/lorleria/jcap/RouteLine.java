@@ -54,6 +54,14 @@ public class RouteLine extends JComponent {
 	}
 
 	/**
+	 * Moves the used position of a dragged route point from oldXY to where it is now
+	 */
+	void move(String oldXY, RoutePoint rp) {
+		uniqueXY.remove(oldXY);
+		uniqueXY.add(rp.getHashValue());
+	}
+
+	/**
 	 * Add route point unless off the map or already added
 	 */
 	public void add(RoutePoint rp) {

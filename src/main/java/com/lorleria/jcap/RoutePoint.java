@@ -257,12 +257,14 @@ public class RoutePoint extends JLabel
 	public void mouseReleased(MouseEvent e) {
 		
 		// update and set location
+		String oldXY = getHashValue();
 		int x = getLocationX() + e.getX() - locationXoff;
 		int y = getLocationY() + e.getY() - locationYoff;
 		setLocation(x, y);
 
 		// update location on routeline
 		if ( routeLine != null ) {
+			routeLine.move(oldXY, this);
 			// A point dragged off the map is dropped from the route rather than clamped.
 			if ( !routeLine.isOnMap(this) ) {
 				// out of bounds, remove
