@@ -195,9 +195,9 @@ public class DistPanel extends JDialog implements Closable {
 	 * Returns the distance by a one pixel length.
 	 */
 	private double getPerPixel(NauticalMile nm) {
-		// A null or zero distance yields a zero scale. Otherwise, for example, 5 nautical miles
-		// over 50 px gives 0.1 per pixel.
-		if (nm == null || nm.getValue() == 0.0d) return 0.0d;
+		// A null or zero distance, or a zero pixel distance, yields a zero scale. Otherwise, for
+		// example, 5 nautical miles over 50 px gives 0.1 per pixel.
+		if (nm == null || nm.getValue() == 0.0d || getPixelDistance() == 0.0d) return 0.0d;
 		else return nm.getValue() / getPixelDistance();
 	}
 

@@ -367,15 +367,15 @@ public class MapDownloader implements Interruptible{
 				if (!outDir.exists()) {
 					outDir.mkdir();
 				}
-				BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(outFile));
-				JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(out);
-				JPEGEncodeParam param = encoder.getDefaultJPEGEncodeParam(image);
+				try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(outFile))) {
+					JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(out);
+					JPEGEncodeParam param = encoder.getDefaultJPEGEncodeParam(image);
 
-				int quality = Math.max(0, Math.min(i_quality, 100));
-				param.setQuality((float)quality / 100.0f, false);
-				encoder.setJPEGEncodeParam(param);
-				encoder.encode(image);
-				out.close();
+					int quality = Math.max(0, Math.min(i_quality, 100));
+					param.setQuality((float)quality / 100.0f, false);
+					encoder.setJPEGEncodeParam(param);
+					encoder.encode(image);
+				}
 			} catch (OutOfMemoryError ex) {
 				errors.add(ex.toString());
 			} catch (FileNotFoundException ex) {

@@ -17,6 +17,8 @@ public class MapLabel extends JLabel{
 		image = img;
 		if(image != null){
 			this.setIcon(new ImageIcon(image));
+		}else{
+			this.setIcon(null);
 		}
 		this.repaint();
 	}

@@ -126,7 +126,10 @@ public class MarkersUploader implements Interruptible
 		try
 		{
 			Properties mapInfos = new Properties();
-			mapInfos.load(new FileInputStream(file));
+			try (FileInputStream in = new FileInputStream(file))
+			{
+				mapInfos.load(in);
+			}
 			Latitude lat = Latitude.getInstance(mapInfos.getProperty("lat"));
 			Longitude lon = Longitude.getInstance(mapInfos.getProperty("lon"));
 			if ((lat != null) && (lon != null))

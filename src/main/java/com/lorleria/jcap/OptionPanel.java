@@ -71,8 +71,10 @@ public class OptionPanel extends JFrame implements Closable{
            // Areas and views can only be edited while "all images" is ticked, so this must run
            // after that box is read on the line above.
            chkAreas.setEnabled(chkCurrentImages.isSelected());
+           colorAreas.setEnabled(chkCurrentImages.isSelected());
         Util.setSelected(chkViews, "PosMapShowViews", true);
            chkViews.setEnabled(chkCurrentImages.isSelected());
+           colorViews.setEnabled(chkCurrentImages.isSelected());
         Util.setSelected(chkRefPoint, "PosMapShowRef", true);
         Util.setSelected(chkXYRoute, "PosMapShowXYRoute", false);
         Util.setSelected(chkSave, "PosMapSave", true);

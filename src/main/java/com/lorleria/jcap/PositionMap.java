@@ -2134,8 +2134,9 @@ public class PositionMap extends JFrame implements Closable, ComponentListener {
         if (gpsInfoPanel != null) {
             // Get the Latitude
             Latitude newLat = mapLonLat.getCLatitude();
-            // Lon/lat are shown only when a reference latitude exists. x/y are always updated.
-            if (newLat != null) {
+            // Lon/lat are shown only when a reference latitude and longitude exist. x/y are always
+            // updated.
+            if (newLat != null && mapLonLat.getCLongitude() != null) {
                 newLat = newLat.deepCopy();
                 newLat.add(new NauticalMile(mapLonLat.getDst() * (y - mapLonLat.getCy())));
                 // Get the Longitude
