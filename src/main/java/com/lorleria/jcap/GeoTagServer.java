@@ -46,7 +46,7 @@ public class GeoTagServer extends NanoHTTPD {
 	private String heading = "";
 
 	// Internal server state flags
-	private boolean deleteTaggerNode = false;
+	private volatile boolean deleteTaggerNode = false;
 	/**
 	 * Pending updates for the next /ping. Each one is sent once and then cleared. Delete wins over
 	 * show, and show wins over hide; the rest stay set for later pings.
@@ -57,7 +57,7 @@ public class GeoTagServer extends NanoHTTPD {
 	 * True from construction on; it becomes false only after the stopping thread has shut the
 	 * server down.
 	 */
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 
 	private String showCurrentName = "";
 	private String crosshairPath = "";
@@ -77,8 +77,10 @@ public class GeoTagServer extends NanoHTTPD {
 		// Google Earth loads the overlay icon from a file path, so the resource URL is made into
 		// an absolute path. URL paths are percent-encoded, so they are decoded first.
 		URL url = getClass().getResource("/config/crosshair.png");
-		File crosshair = new File(URLDecoder.decode(url.getPath(), "UTF-8"));
-		crosshairPath = crosshair.getAbsolutePath();
+		if (url != null) {
+			File crosshair = new File(URLDecoder.decode(url.getPath(), "UTF-8"));
+			crosshairPath = crosshair.getAbsolutePath();
+		}
 	}
 
 	/**
@@ -90,7 +92,7 @@ public class GeoTagServer extends NanoHTTPD {
 	 * @param parms Parameters parsed from the request
 	 * @return KML response for Google Earth
 	 */
-	public Response serve(String uri, String method, Properties header, Properties parms) {
+	public synchronized Response serve(String uri, String method, Properties header, Properties parms) {
 		// Each parameter is handled on its own and unknown names are ignored. A value that fails
 		// to parse only skips that field, which keeps its last value.
 		Enumeration e = parms.propertyNames();
@@ -365,7 +367,7 @@ public class GeoTagServer extends NanoHTTPD {
 	 * A second point makes a rectangle, view points make lines through the
 	 * item's position.
 	 */
-	public void showCurrent(String showCurrentName, Longitude lon, Latitude lat, Longitude lon2, Latitude lat2, Longitude lonV, Latitude latV, Longitude lonV2, Latitude latV2, String range, String tilt, String heading) {
+	public synchronized void showCurrent(String showCurrentName, Longitude lon, Latitude lat, Longitude lon2, Latitude lat2, Longitude lonV, Latitude latV, Longitude lonV2, Latitude latV2, String range, String tilt, String heading) {
 		// Each call replaces the previous content. If lon or lat is null the buffer stays empty,
 		// but the placemark is still sent with just its name.
 		showCurrentItem = new StringBuffer();
@@ -488,5 +490,5 @@ public class GeoTagServer extends NanoHTTPD {
 	/**
 	 * Hide placemark of current item in Google Earth.
 	 */
-	public void hideCurrent() {hideCurrent = true;}
+	public synchronized void hideCurrent() {hideCurrent = true;}
 }
