@@ -10,7 +10,7 @@ public class FileExecutor extends Thread {
 
     private String fileName = "";
     private int exitValue = -1;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     private StreamErrorGobbler errorGobbler = null;
 
     public FileExecutor(File file) {
@@ -42,13 +42,9 @@ public class FileExecutor extends Thread {
                 cmd[1] = "/C";
                 cmd[2] = fileName;
             } else if (osName.startsWith("Mac")) {
-                cmd[0] = "open";
-                cmd[1] = "";
-                cmd[2] = fileName;
+                cmd = new String[] {"open", fileName};
             } else {
-                cmd[0] = "googleearth";
-                cmd[1] = "";
-                cmd[2] = fileName;
+                cmd = new String[] {"googleearth", fileName};
             }
 
             Runtime rt = Runtime.getRuntime();
@@ -60,7 +56,7 @@ public class FileExecutor extends Thread {
             outputGobbler.start();
         } catch (Throwable t) {
             t.printStackTrace();
-            errorGobbler.appendErrorMsg(new StringBuffer(t.getMessage()));
+            errorGobbler.appendErrorMsg(new StringBuffer(t.getMessage() != null ? t.getMessage() : t.toString()));
         }
         // Becomes false once the process is launched and its streams are being drained, not when
         // the process exits.
