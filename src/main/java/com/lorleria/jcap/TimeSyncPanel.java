@@ -260,7 +260,14 @@ public class TimeSyncPanel extends JDialog implements Closable
 		// Assumes imageIndex lies within the bounds of images whenever images is not null.
 		if ( JCap.images != null && JCap.images[JCap.imageIndex] != null ) {
 			File photo = JCap.images[JCap.imageIndex];
-            GregorianCalendar photoDate = getPhotoDate (photo, tracklogPanel);
+            GregorianCalendar photoDate;
+            try {
+                photoDate = getPhotoDate (photo, tracklogPanel);
+            } catch (IllegalArgumentException e) {
+                JOptionPane.showMessageDialog( this, "Invalid timestamp pattern in the '" + tracklogPanel.getTimeImportLabelText() + "' field.",
+                                              "Invalid timestamp pattern", JOptionPane.ERROR_MESSAGE );
+                return;
+            }
 			// setSelectedItem needs a string equal to a box item. A year outside 1900 to 2050
 			// matches nothing, and the non-editable box keeps its previous selection.
 			timeShiftYear.setSelectedItem   ( (new StringBuffer()).append(photoDate.get(Calendar.YEAR)).toString() );
@@ -399,8 +406,8 @@ public class TimeSyncPanel extends JDialog implements Closable
                                               "Time offset set",
                                               JOptionPane.INFORMATION_MESSAGE );
                 } else if ( Math.abs(diffMillis) == MILLIS_PER_HOUR ) {
-                    String s = "add";
-                    if (diffMillis < 0) s = "subtract"; // e.g. test 8:30 PM, base 9:30 PM
+                    String s = "subtract";
+                    if (diffMillis < 0) s = "add"; // e.g. test 8:30 PM, base 9:30 PM
                     JOptionPane.showMessageDialog( this,
                                               (new StringBuffer())
                                               .append( "The calculated time offset differs exactly by 1 hour due to winter/summer time." )
