@@ -27,6 +27,7 @@ import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JMenu;
+import javax.swing.JRootPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -147,7 +148,11 @@ public class MainWindowJobsTest {
 
     /** Clicks the item or button of the main window later (the dialogs are modal) and waits for the window it shows. */
     private static Window open(String text, Class cls) throws Exception {
-        AbstractButton b = button(jcap, text);
+        return open(jcap, text, cls);
+    }
+
+    private static Window open(Container c, String text, Class cls) throws Exception {
+        AbstractButton b = button(c, text);
         SwingUtilities.invokeLater(() -> b.doClick());
         for (int i = 0; i < 100; i++) {
             Window[] w = Window.getWindows();
@@ -393,5 +398,21 @@ public class MainWindowJobsTest {
         click(panel, "Delete");
         assertFalse(file.exists());
         close(panel);
+    }
+
+    @Test
+    public void helpClosesOnEscapeAndKeepsItsPlace() throws Exception {
+        ImageServerPanel panel = (ImageServerPanel) open("Image server...", ImageServerPanel.class);
+        MessageDialog help = (MessageDialog) open(panel, "Help", MessageDialog.class);
+        try {
+            JRootPane root = help.getRootPane();
+            SwingUtilities.invokeAndWait(() -> root.dispatchEvent(new KeyEvent(root, KeyEvent.KEY_PRESSED, 0, 0,
+                    KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED)));
+            assertFalse(help.isShowing());
+            assertEquals("" + help.getX(), JCap.prop.getProperty("HelpMessageX"));
+        } finally {
+            SwingUtilities.invokeAndWait(() -> help.dispose());
+            close(panel);
+        }
     }
 }
