@@ -43,6 +43,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollBar;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -86,13 +87,13 @@ public class FastAccessPanel extends JFrame implements Closable {
     private ImageIcon iconJustTagged = new ImageIcon(getClass().getResource("/images/justTagged.png"));
     private ImageIcon iconNotTagged = new ImageIcon(getClass().getResource("/images/notTagged.png"));
     private boolean isTagged = false;
-    private File currentFile = null;
+    private volatile File currentFile = null;
     /**
      * Keyed by File and holding the scaled preview images. Written by the loader thread and read
      * on the event thread; Hashtable methods are synchronized.
      */
     private Map imageCache = new Hashtable();
-    private Thread displayThread = null;
+    private volatile Thread displayThread = null;
     private Dimension previewDim = new Dimension(150,150);
     /**
      * Index into JCap.images; kept equal to the scroller value.
@@ -434,6 +435,7 @@ public class FastAccessPanel extends JFrame implements Closable {
 		  DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		  // -1 means no usable port; startServer checks for it and does not start a server.
 		  int port = -1;
+		  InputStream is = null;
 		  try {
 			  // no external entities or DTDs are resolved while parsing
 			  factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -442,7 +444,7 @@ public class FastAccessPanel extends JFrame implements Closable {
 			  factory.setExpandEntityReferences(false);
 			  // The class loader path has no leading slash; it names the same resource as
 			  // "/config/GeoTag.kml" in startGoogleEarth.
-			  InputStream is = getClass().getClassLoader().getResourceAsStream("config/GeoTag.kml");
+			  is = getClass().getClassLoader().getResourceAsStream("config/GeoTag.kml");
 			  if (is != null) {
 				  DocumentBuilder builder = factory.newDocumentBuilder();
 				  Document doc = builder.parse(is);
@@ -479,6 +481,8 @@ public class FastAccessPanel extends JFrame implements Closable {
 		  } catch (IOException ex) {
 			  JOptionPane.showMessageDialog(this, errorMsg + "[IOException]", 
 					  errorTitle, JOptionPane.ERROR_MESSAGE);
+		  } finally {
+			  try { if (is != null) is.close(); } catch (IOException ex) { }
 		  }
 		  return port;
 	  }
@@ -803,8 +807,12 @@ public class FastAccessPanel extends JFrame implements Closable {
 			    }
 				finally {
 					// Clearing the reference on every exit, including errors, lets the next
-					// startPreview start a fresh loader.
+					// startPreview start a fresh loader; a file made current after the loop's last
+					// check is loaded by one started here.
 					displayThread = null;
+					if (currentFile != null && currentFile != loadFile) SwingUtilities.invokeLater(new Runnable() {
+						public void run() { startPreview(); }
+					});
 				}
 			    }
 		    };
