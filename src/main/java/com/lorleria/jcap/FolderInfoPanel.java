@@ -46,7 +46,7 @@ public class FolderInfoPanel extends JFrame implements Closable
     textInfo.setLineWrap(true);
     textInfo.setWrapStyleWord(true);
     textInfo.setEnabled(true);
-    textInfo.setFont(Font.getFont("SansSerif"));
+    textInfo.setFont(new Font("SansSerif", Font.PLAIN, textInfo.getFont().getSize()));
     scrollInfo.setWheelScrollingEnabled(true);
     // One wheel or arrow step scrolls one text line vertically and one "W" width horizontally.
     scrollInfo.getVerticalScrollBar().setUnitIncrement(textInfo.getFontMetrics(textInfo.getFont()).getHeight());

@@ -228,7 +228,9 @@ public class ImageServerPanel extends JDialog implements Closable{
 					labelCurrentFile.setText(serverFile.getAbsolutePath());
 					labelCurrentFile.setCaretPosition(0);
 					Properties props = new Properties();
-					props.load(new FileInputStream(serverFile));
+					try (FileInputStream in = new FileInputStream(serverFile)) {
+						props.load(in);
+					}
 					// The keys "URL" and "path" must match the keys create writes. Fields are left
 					// unchanged when a key is absent or the file is missing.
 					if (props.getProperty("URL") != null)

@@ -9,6 +9,7 @@ import java.awt.event.MouseEvent;
 import java.io.IOException;
 
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 
 /**
  * A JLabel linking to an adress.
@@ -38,10 +39,11 @@ public class LinkLabel extends JLabel {
             }
             public void mouseClicked(MouseEvent e) {
                 try {
-                    // An IOException from launching the browser is swallowed, so a failed click
-                    // shows nothing.
                     BrowserLauncher.openURL(LinkLabel.this.url);
-                } catch (IOException ex) {}
+                } catch (IOException ex) {
+                    JOptionPane.showMessageDialog(LinkLabel.this, "Could not open the browser for:\n" + url,
+                                                  "Browser error", JOptionPane.WARNING_MESSAGE);
+                }
             }
         });
     }

@@ -150,6 +150,7 @@ public class Util {
         SUPPORTED_FILE_TYPES_ICONS = new HashMap();
         SUPPORTED_FILE_TYPES = new HashSet();
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        InputStream is = null;
         try {
             // The Class is looked up once and cached in utilClass for later calls.
             Class c = utilClass;
@@ -161,7 +162,7 @@ public class Util {
                 }
                 utilClass = c;
             }
-            InputStream is =
+            is =
                 c.getClassLoader()
                     .getResourceAsStream(Util.FILE_TYPES_JCAPPM);
             // If the resource is absent, both sets stay empty but not null, so isSupportedFileType
@@ -254,6 +255,8 @@ public class Util {
                 "Unable to load extended file extensions!\n" + ex.toString(),
                 "Error while reading config/filetypesJCapPM.xml");
             ex.printStackTrace();
+        } finally {
+            try { if (is != null) is.close(); } catch (IOException ex) { }
         }
     }
 
@@ -324,11 +327,15 @@ public class Util {
                 return false;
             }
             OutputStream file = new FileOutputStream(f);
-            Writer w = new OutputStreamWriter(file, JCap.prop.getProperty("PosMapEncoding")+"");
-            PrintWriter pw = new PrintWriter(w);
-            pw.print(data);
-            pw.flush();
-            pw.close();
+            try {
+                Writer w = new OutputStreamWriter(file, JCap.prop.getProperty("PosMapEncoding")+"");
+                PrintWriter pw = new PrintWriter(w);
+                pw.print(data);
+                pw.flush();
+                pw.close();
+            } finally {
+                file.close();
+            }
         } catch (IOException ex) {
             showWarning("The file " + f.getName() + " could not be saved.",
                         "Save error");
@@ -765,8 +772,8 @@ public class Util {
         }
         String filename = file.getName();
         // Only the all-lower and all-upper suffix spellings are recognised; "Thm" is not.
-        if (!filename.endsWith(THM_FILE_EXT.toLowerCase()) &&
-            !filename.endsWith(THM_FILE_EXT.toUpperCase())) {
+        if (!filename.endsWith("." + THM_FILE_EXT.toLowerCase()) &&
+            !filename.endsWith("." + THM_FILE_EXT.toUpperCase())) {
             return false;
         }
         return true;
@@ -889,13 +896,13 @@ public class Util {
 
     /**
      * Copies source entries first, then toAdd. An empty or null toAdd returns the source array
-     * itself, not a copy.
+     * itself, not a copy, and a null source returns toAdd itself.
      */
     public static File[] addFileArray(File[] source, File[] toAdd) {
         if ((toAdd == null) || (toAdd.length == 0)) {
             return source;
         }
-        File[] result = null;
+        File[] result = toAdd;
         if (source != null) {
             result = new File[source.length + toAdd.length];
             for (int i = 0; i < source.length; i++) {
