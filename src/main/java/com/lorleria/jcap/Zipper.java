@@ -45,12 +45,15 @@ public class Zipper {
 					ZipEntry entry = new ZipEntry(keepPath ? files[i].getAbsolutePath() : files[i].getName());
 					entry.setTime(files[i].lastModified());
 					FileInputStream in = new FileInputStream(files[i]);
-					out.putNextEntry(entry);
-					while ((bytesRead = in.read(data, 0, data.length)) != -1) {
-						out.write(data, 0, bytesRead);
+					try {
+						out.putNextEntry(entry);
+						while ((bytesRead = in.read(data, 0, data.length)) != -1) {
+							out.write(data, 0, bytesRead);
+						}
+						out.closeEntry();
+					} finally {
+						in.close();
 					}
-					out.closeEntry();
-					in.close();
 					// Only files written without an exception are counted. A failing file is
 					// skipped and the following files are still added.
 					entries++;
@@ -74,8 +77,7 @@ public class Zipper {
 		// A missing archive returns 0. Any failure while reading returns the count reached so far.
 		if (archive == null || !archive.exists()) { return 0;	}
 		int entries = 0;
-		try {
-			ZipFile zf = new ZipFile(archive);
+		try (ZipFile zf = new ZipFile(archive)) {
 			Enumeration enumer = zf.entries();
 			while ( enumer.hasMoreElements() ) {
 				ZipEntry target = (ZipEntry) enumer.nextElement();
@@ -97,14 +99,19 @@ public class Zipper {
 		if ( !target.isDirectory() ) {
 			InputStream is = zf.getInputStream(target);
 			BufferedInputStream bis = new BufferedInputStream(is);
+			file.getParentFile().mkdirs();
 			FileOutputStream fos = new FileOutputStream(file);
 			BufferedOutputStream bos = new BufferedOutputStream(fos);
-			int c;
-			while ((c = bis.read()) != -1) {
-				bos.write((byte) c);
+			try {
+				int c;
+				while ((c = bis.read()) != -1) {
+					bos.write((byte) c);
+				}
+			} finally {
+				bos.close();
+				fos.close();
+				bis.close();
 			}
-			bos.close();
-			fos.close();
 			// getTime returns -1 when the entry carries no time, and the file's own time is then
 			// left as it is.
 			if (target.getTime() != -1) {

@@ -28,7 +28,9 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Properties;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
@@ -378,6 +380,26 @@ public class PositionMapJobsTest {
         assertEquals("300/200", xy(read("b_mapInfo.txt"), "X", "Y"));
         assertEquals(100, pm.currentPoints[0].getLocationX());
         new File(trip, "mapInfo.zip").delete();
+    }
+
+    @Test
+    public void job21RestoresMapInfoFilesKeptInASubfolder() throws Exception {
+        File old = new File(trip, "old");
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(trip, "mapInfo.zip")));
+        for (String name : new String[] {"old/c_mapInfo.txt", "c_mapInfo.txt"}) {
+            zip.putNextEntry(new ZipEntry(name));
+            zip.write("X=50\nY=60\n".getBytes());
+        }
+        zip.close();
+        try {
+            menu("Restore mapInfo files");
+            assertEquals("50/60", xy(read("old/c_mapInfo.txt"), "X", "Y"));
+            assertEquals("50/60", xy(read("c_mapInfo.txt"), "X", "Y"));
+        } finally {
+            new File(old, "c_mapInfo.txt").delete();
+            old.delete();
+            new File(trip, "mapInfo.zip").delete();
+        }
     }
 
     @Test
