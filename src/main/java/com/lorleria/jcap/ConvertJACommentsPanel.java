@@ -264,7 +264,7 @@ public class ConvertJACommentsPanel extends JDialog implements Closable, Runnabl
 			
 			// Subfolders are handled before the folder itself, so the status label reaches the
 			// starting folder last. Once cancel is set, the remaining subfolders are skipped.
-			for (int i=0; i<subfolders.length && !cancel; i++) {
+			for (int i=0; subfolders != null && i<subfolders.length && !cancel; i++) {
 				executeOneFolder(subfolders[i], recursive, emptySrcDel, isCreateJAC, useCaptionFile, overwrite);
 			}
 		}
@@ -282,6 +282,7 @@ public class ConvertJACommentsPanel extends JDialog implements Closable, Runnabl
 		// direction the delete step removes entries in place, so creation then works on the pruned
 		// map.
 		Map jaComments = loadJAComments(folder);
+		if (jaComments == null) { return; }
 
 		// Deletion runs before creation. Meta files or comments removed here are therefore never
 		// offered to the overwrite/append dialogs below.
@@ -539,11 +540,11 @@ public class ConvertJACommentsPanel extends JDialog implements Closable, Runnabl
 			// Read with "\n" so the text can go straight into the JAlbum map, which uses "\n" as
 			// its line separator.
 			String jcapComment = Util.readFile(metaFile, "\n");
-			// Identical comments, with line separators ignored, cause no change, no dialog and no
-			// count.
+			// Identical comments, with line separators ignored, and a missing or empty meta file
+			// cause no change, no dialog and no count.
 			if (hasValue(jaComment)) { //there is already a comment
 				//test to avoid unnecessary user interaction
-				if (!isJcapEqualJa(jcapComment, jaComment)) { 
+				if (hasValue(jcapComment) && !isJcapEqualJa(jcapComment, jaComment)) { 
 					if (overwrite == OW_ASK) {
 						userChoice = JOptionPane.showOptionDialog(this, 
 									"File: " + imgFile.getAbsolutePath() + "\n"
@@ -634,7 +635,7 @@ public class ConvertJACommentsPanel extends JDialog implements Closable, Runnabl
 	 * Loads the JAlbum comment list out of the file in the folder argument: comments.properties.<br>
 	 * If the file doesn't exist, an empty file is created and an empty Map will be returned.
 	 * @param folder
-	 * @return a Map with all key-value-pairs as found in the comment list of the given directory.
+	 * @return a Map with all key-value-pairs as found in the comment list of the given directory, or null if it can't be read.
 	 */
 	private Map loadJAComments(File folder) {
 		Map result = new HashMap();
@@ -646,11 +647,11 @@ public class ConvertJACommentsPanel extends JDialog implements Closable, Runnabl
 			if (!f.exists()) {
 				f.createNewFile();
 			}
-			// On an IOException the empty map stays the result, and the folder is treated as
-			// having no comments.
+			// On an IOException null is returned, and the folder is skipped so that its comments
+			// file is not written over.
 			result = IO.readMapFile(f);
 		} catch (IOException e) {
-			//do nothing
+			return null;
 		}
 		
 		return result;
@@ -685,7 +686,7 @@ public class ConvertJACommentsPanel extends JDialog implements Closable, Runnabl
 							}
 		});
 
-		for (int i=0; i<images.length && !cancel; i++) {
+		for (int i=0; images != null && i<images.length && !cancel; i++) {
 			if (useCaptionFile) {
 				jcapFile = Util.getCaptionFile(images[i]);
 			} else {

@@ -336,6 +336,22 @@ public class MainWindowJobsTest {
     }
 
     @Test
+    public void jAlbumCommentsOfPhotosWithoutCaptionAreKeptWhenAlwaysOverwriting() throws Exception {
+        File dir = folder("commentsKept", "a.jpg", "a.txt=new a", "b.jpg", "comments.properties=a.jpg=old a\nb.jpg=old b\n");
+        ConvertJACommentsPanel panel = (ConvertJACommentsPanel) open("jAlbum comments...", ConvertJACommentsPanel.class);
+        select(panel, 0, "Create JAlbum comments from: ");
+        tick(panel, "JCapPM captions", true);
+        tick(panel, "Nonexisting source deletes destination", false);
+        tick(panel, "Include subfolders (recursive)", false);
+        select(panel, 1, "Always");
+        panel.execute();
+        Properties p = props(new File(dir, "comments.properties"));
+        assertEquals("new a", p.getProperty("a.jpg"));
+        assertEquals("old b", p.getProperty("b.jpg"));
+        close(panel);
+    }
+
+    @Test
     public void oldFolderInfoFilesMoveBesideTheirFolderWithABackup() throws Exception {
         File dir = folder("folderInfos", "a.jpg", "trip/_folderInfo.txt=trip info", "trip/day/_folderInfo.txt=day info",
                 "trip/day_description.txt=kept");
