@@ -39,15 +39,15 @@ public class ConvertFolderInfoPanel extends JDialog implements Closable, Runnabl
     private String backup = "none";
     private JLabel labelProgress = new JLabel("Ready");
     /**
-     * Volatile because the UI thread writes it in cancel() and the worker reads it in run(). A
-     * null value means no conversion is running.
+     * Volatile because the UI thread reads it in start() and cancel() and the worker clears it in
+     * run(). A null value means no conversion is running.
      */
     private volatile Thread threadSearch = null;
     /**
      * The worker polls this flag before each file and before each folder scan. A copy already in
      * progress still finishes.
      */
-    private boolean cancel = false;
+    private volatile boolean cancel = false;
     /**
      * Maximum number of path characters shown in the status label. execute() recomputes it from
      * the panel width.
@@ -349,7 +349,7 @@ public class ConvertFolderInfoPanel extends JDialog implements Closable, Runnabl
     }
     
     public void run() {
-        // If cancel() cleared threadSearch before this thread started, nothing is done.
+        // Work is only done when the thread was started through start(), which sets threadSearch.
         if (threadSearch != null) {
             btnCancel.setText("Stop");
             // Clear any earlier stop request so it cannot abort this run.
@@ -377,7 +377,6 @@ public class ConvertFolderInfoPanel extends JDialog implements Closable, Runnabl
     private void cancel() {
         if (threadSearch != null) {
             cancel = true;
-            threadSearch = null;
         } else {
             closeWindow();
         }

@@ -60,7 +60,7 @@ public class ConvertJACommentsPanel extends JDialog implements Closable, Runnabl
 	private JButton btnCancel = new JButton("Close");
 	private JLabel labelProgress = new JLabel("Ready");
 	private volatile Thread threadSearch = null;		//Thread used for searching
-	private boolean cancel = false;						//Will be set by pressing the cancel button
+	private volatile boolean cancel = false;			//Will be set by pressing the cancel button
 	private int nbOfChars= 40;							//Number of characters for the given width of $configPanel
 	private int nbOfDeletedComments = 0;
 	private int nbOfConvertedComments = 0;
@@ -731,13 +731,12 @@ public class ConvertJACommentsPanel extends JDialog implements Closable, Runnabl
 	}
 	
 	/**
-	 * While a conversion runs, this only requests a stop. Clearing threadSearch means the next
-	 * press closes the window.
+	 * While a conversion runs, this only requests a stop. The window closes only once the
+	 * conversion thread has ended and cleared threadSearch.
 	 */
 	private void cancel() {
 		if (threadSearch != null) {
 			 cancel = true;
-			 threadSearch = null;
 		} else {
 			closeWindow();
 		}

@@ -44,7 +44,7 @@ public class ConvertMapInfoPanel extends JDialog implements Closable, Runnable {
 	private String backup = "none";
 	private JLabel labelProgress = new JLabel("Ready");
 	private volatile Thread threadSearch = null;
-	private boolean cancel = false;
+	private volatile boolean cancel = false;
 	private int nbOfChars = 40; // value of how many characters fit on the text label
 	private StringBuffer helpText = new StringBuffer();
 	private String oldMapFileName = Util.getFilenameLabel(Util.getMapFileName()) + "_mapInfo.txt"; // e.g. map_mapInfo.txt
@@ -335,10 +335,9 @@ public class ConvertMapInfoPanel extends JDialog implements Closable, Runnable {
 	 * Cancels the conversion process or closes the window if none is running.
 	 */
 	private void cancel() {
-		// First press during a run stops it; a press with no run closes the window.
+		// A press during a run stops it; a press with no run closes the window.
 		if (threadSearch != null) {
 			cancel = true;
-			threadSearch = null; // to change state of button
 		} else {
 			closeWindow();
 		}

@@ -76,7 +76,7 @@ public class IndexFilePanel extends JDialog implements Closable, Runnable {
   int searchCriteriaIndex = 0;
   private JLabel labelProgress = new JLabel("Ready");
   private volatile Thread threadSearch = null;
-  private boolean cancel = false;
+  private volatile boolean cancel = false;
   private int nbOfChars = 40;
   private Properties indexProps = null;
   private StringBuffer helpText = new StringBuffer();
@@ -486,13 +486,12 @@ public class IndexFilePanel extends JDialog implements Closable, Runnable {
 
 
   /**
-   * While a search runs, the first press only requests a stop and the button reads "Stop". The
+   * While a search runs, a press only requests a stop and the button reads "Stop". The
    * dialog closes only when nothing is running.
    */
   private void cancel() {
     if (threadSearch != null) {
       cancel = true;
-      threadSearch = null;
     }
     else closeWindow();
   }

@@ -13,7 +13,7 @@ import javax.swing.JProgressBar;
 public class ProgressBarThread extends Thread {
 
 	private JProgressBar bar;
-	private boolean cancel = false;
+	private volatile boolean cancel = false;
 
 	/**
 	 * Constructor - runs thread to updates values of progress bar

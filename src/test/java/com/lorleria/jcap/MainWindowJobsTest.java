@@ -26,7 +26,9 @@ import java.util.zip.ZipFile;
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JMenu;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -349,6 +351,65 @@ public class MainWindowJobsTest {
         assertEquals("new a", p.getProperty("a.jpg"));
         assertEquals("old b", p.getProperty("b.jpg"));
         close(panel);
+    }
+
+    /**
+     * Each dialog's worker waits on the first message it shows while Stop is pressed twice and
+     * Execute again: the dialog stays open and no second worker shows a second message.
+     */
+    @Test
+    public void stopThenExecuteAgainStartsNoSecondRunAndKeepsTheDialogOpen() throws Exception {
+        folder("ask", "a.jpg", "a.txt=new", "comments.properties=a.jpg=old\n");
+        JCap.prop.setProperty("CnvJACAction", "0");
+        JCap.prop.setProperty("CnvJACFile", "0");
+        JCap.prop.setProperty("CnvJACRecursive", "0");
+        JCap.prop.setProperty("CnvJACOw", "2");
+        stopThenExecuteAgain(open("jAlbum comments...", ConvertJACommentsPanel.class), "Execute conversion");
+        folder("empty");
+        stopThenExecuteAgain(open("Convert map infos...", ConvertMapInfoPanel.class), "Execute conversion");
+        stopThenExecuteAgain(open("Convert folder infos...", ConvertFolderInfoPanel.class), "Execute conversion");
+        stopThenExecuteAgain(open("Index files...", IndexFilePanel.class), "Execute");
+    }
+
+    private static void stopThenExecuteAgain(Window panel, String execute) throws Exception {
+        List buttons = all(panel, AbstractButton.class);
+        AbstractButton stop = (AbstractButton) buttons.get(buttons.size() - 1);
+        click(panel, execute);
+        List shown = messages(panel, 1);
+        try {
+            click(panel, "Stop");
+            click(panel, "Stop");
+            click(panel, execute);
+            shown = messages(panel, 2);
+            assertEquals(1, shown.size());
+            assertTrue(panel.isShowing());
+        } finally {
+            // the messages are answered until the run has ended
+            while (!shown.isEmpty() || "Stop".equals(stop.getText())) {
+                for (int i = 0; i < shown.size(); i++) {
+                    JOptionPane pane = (JOptionPane) all((Container) shown.get(i), JOptionPane.class).get(0);
+                    SwingUtilities.invokeAndWait(() -> pane.setValue(JOptionPane.CLOSED_OPTION));
+                }
+                shown = messages(panel, 1);
+            }
+        }
+        close((Closable) panel);
+    }
+
+    /** The messages shown over the window, once there are n of them or after half a second. */
+    private static List messages(Window owner, int n) throws Exception {
+        List shown = new ArrayList();
+        for (int i = 0; i < 10 && shown.size() < n; i++) {
+            Thread.sleep(50);
+            shown.clear();
+            Window[] w = owner.getOwnedWindows();
+            for (int j = 0; j < w.length; j++) {
+                if (w[j] instanceof JDialog && w[j].isShowing() && !all((Container) w[j], JOptionPane.class).isEmpty()) {
+                    shown.add(w[j]);
+                }
+            }
+        }
+        return shown;
     }
 
     @Test
