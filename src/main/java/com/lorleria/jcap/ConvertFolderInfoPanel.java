@@ -375,7 +375,8 @@ public class ConvertFolderInfoPanel extends JDialog implements Closable, Runnabl
      * closes the dialog.
      */
     private void cancel() {
-        if (threadSearch != null) {
+        Thread worker = threadSearch;
+        if (worker != null && worker.isAlive()) {
             cancel = true;
         } else {
             closeWindow();

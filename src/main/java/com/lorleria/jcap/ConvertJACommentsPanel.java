@@ -732,10 +732,11 @@ public class ConvertJACommentsPanel extends JDialog implements Closable, Runnabl
 	
 	/**
 	 * While a conversion runs, this only requests a stop. The window closes only once the
-	 * conversion thread has ended and cleared threadSearch.
+	 * conversion thread has ended.
 	 */
 	private void cancel() {
-		if (threadSearch != null) {
+		Thread worker = threadSearch;
+		if (worker != null && worker.isAlive()) {
 			 cancel = true;
 		} else {
 			closeWindow();

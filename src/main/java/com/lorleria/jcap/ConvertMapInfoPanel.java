@@ -336,7 +336,8 @@ public class ConvertMapInfoPanel extends JDialog implements Closable, Runnable {
 	 */
 	private void cancel() {
 		// A press during a run stops it; a press with no run closes the window.
-		if (threadSearch != null) {
+		Thread worker = threadSearch;
+		if (worker != null && worker.isAlive()) {
 			cancel = true;
 		} else {
 			closeWindow();

@@ -490,7 +490,8 @@ public class IndexFilePanel extends JDialog implements Closable, Runnable {
    * dialog closes only when nothing is running.
    */
   private void cancel() {
-    if (threadSearch != null) {
+    Thread worker = threadSearch;
+    if (worker != null && worker.isAlive()) {
       cancel = true;
     }
     else closeWindow();
