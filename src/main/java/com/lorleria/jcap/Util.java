@@ -326,15 +326,12 @@ public class Util {
             if (!f.canWrite()) {
                 return false;
             }
-            OutputStream file = new FileOutputStream(f);
-            try {
+            try (OutputStream file = new FileOutputStream(f)) {
                 Writer w = new OutputStreamWriter(file, JCap.prop.getProperty("PosMapEncoding")+"");
                 PrintWriter pw = new PrintWriter(w);
                 pw.print(data);
                 pw.flush();
                 pw.close();
-            } finally {
-                file.close();
             }
         } catch (IOException ex) {
             showWarning("The file " + f.getName() + " could not be saved.",

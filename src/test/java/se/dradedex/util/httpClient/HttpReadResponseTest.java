@@ -3,6 +3,7 @@ package se.dradedex.util.httpClient;
 import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -52,7 +53,7 @@ public class HttpReadResponseTest {
 			byte[] body = ex.getRequestBody().readAllBytes();
 			String accept = ex.getRequestHeaders().getFirst("Accept-Encoding");
 			if (accept != null && accept.contains("gzip")) {
-				java.io.ByteArrayOutputStream zipped = new java.io.ByteArrayOutputStream();
+				ByteArrayOutputStream zipped = new ByteArrayOutputStream();
 				try (GZIPOutputStream z = new GZIPOutputStream(zipped)) {
 					z.write(body);
 				}
