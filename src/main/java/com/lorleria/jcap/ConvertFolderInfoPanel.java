@@ -268,7 +268,7 @@ public class ConvertFolderInfoPanel extends JDialog implements Closable, Runnabl
     private File[] getFolderInfoFiles(File folder, boolean recursive) {
         // Returns null if stopped, if the folder is null or not a directory, or if listing fails.
         // Recursion depth follows folder depth.
-        File[] files = (File[])null;
+        File[] files = null;
         
         if (!cancel && folder != null && folder.isDirectory()) {
             String label = folder.getAbsolutePath();

@@ -234,14 +234,14 @@ public class ConvertMapInfoPanel extends JDialog implements Closable, Runnable {
 	 * Searches for map info files (old directory) for a map.
 	 */
 	private File[] getMapInfoOfMapFiles(File folder, boolean recursive) {
-		File[] files = (File[]) null;
+		File[] files = null;
 		// Returns null on stop, for a null folder or for a non-directory, so recursion ends as
 		// soon as cancel is set.
 		if (!cancel && folder != null && folder.isDirectory()) {
 			String label = folder.getAbsolutePath();
 			// Keeps the head and tail of a long path. With nbOfChars 40, the first 20 and last 20
 			// characters are joined by " [...] ".
-			if (label.length() > nbOfChars) label = label.substring(0, (int) (nbOfChars / 2)) + " [...] " + label.substring(label.length() - (nbOfChars - (int) (nbOfChars / 2)));
+			if (label.length() > nbOfChars) label = label.substring(0, nbOfChars / 2) + " [...] " + label.substring(label.length() - (nbOfChars - nbOfChars / 2));
 			labelProgress.setText(label);
 
 			files = folder.listFiles( // get map info files
