@@ -169,7 +169,7 @@ public class IndexFilePanel extends JDialog implements Closable, Runnable {
 
     btnHelp.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent evt) {
-        MessageDialog md = new MessageDialog(jcap, helpText, new Dimension(400, 350));
+        new MessageDialog(jcap, helpText, new Dimension(400, 350));
       }
     });
     buttonPanel.add(btnHelp);
