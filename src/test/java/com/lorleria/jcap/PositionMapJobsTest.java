@@ -49,7 +49,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 14-18 and 20-23 of the position map, opened with the main window's "Position map" button on
+ * The jobs of the position map, opened with the main window's "Position map" button on
  * a folder with a 400x300 map and photos a (point with area), b (point) and c (none). Every
  * JOptionPane the jobs show is answered at once with {@link #answer} (0: Yes/OK).
  */
@@ -202,7 +202,7 @@ public class PositionMapJobsTest {
     }
 
     @Test
-    public void job14ShowsTheMapWithPointsThumbnailsCrossHairAndJumpsToAClickedPoint() throws Exception {
+    public void showsTheMapWithPointsThumbnailsCrossHairAndJumpsToAClickedPoint() throws Exception {
         assertEquals(400, pm.getMapImageWidth());
         assertEquals(300, pm.getMapImageHeight());
         assertEquals(2, pm.pointsPane.getComponentCount());
@@ -220,7 +220,7 @@ public class PositionMapJobsTest {
     }
 
     @Test
-    public void job15PlacesPointAreaLineAndAngleThenSavesOrDeletes() throws Exception {
+    public void placesPointAreaLineAndAngleThenSavesOrDeletes() throws Exception {
         edt(() -> jcap.getImage(2));
         click(150, 100, 0);
         click(180, 140, InputEvent.SHIFT_DOWN_MASK);
@@ -244,7 +244,7 @@ public class PositionMapJobsTest {
     }
 
     @Test
-    public void job16OptionsAreStoredAndApplied() throws Exception {
+    public void optionsAreStoredAndApplied() throws Exception {
         ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "jpg", new File(trip, "_karte.jpg"));
         try {
             menu("Options");
@@ -272,7 +272,7 @@ public class PositionMapJobsTest {
     }
 
     @Test
-    public void job17CalibratesReferencePointDistanceAndEarthModel() throws Exception {
+    public void calibratesReferencePointDistanceAndEarthModel() throws Exception {
         click(200, 150, 0);
         answer = 1; // no distance right away
         LonLatPanel lonLat = new LonLatPanel(pm);
@@ -303,7 +303,7 @@ public class PositionMapJobsTest {
     }
 
     @Test
-    public void job18ConvertsXYToLonLatAndBackDroppingPointsOffTheMap() throws Exception {
+    public void convertsXYToLonLatAndBackDroppingPointsOffTheMap() throws Exception {
         calibrate("N47", "E008", 0.05, "mdl1");
         menu("Convert x/y to lon/lat");
         Properties a = read("a_mapInfo.txt");
@@ -324,7 +324,7 @@ public class PositionMapJobsTest {
     }
 
     @Test
-    public void job18And20CloseTheMapInfoFiles() throws Exception {
+    public void conversionsAndGpsImportCloseTheMapInfoFiles() throws Exception {
         calibrate("N47", "E008", 0.05, "mdl1");
         int before = openMapInfoFiles();
         menu("Convert x/y to lon/lat");
@@ -371,7 +371,7 @@ public class PositionMapJobsTest {
     }
 
     @Test
-    public void job20ImportsGpsExifAsLonLat() throws Exception {
+    public void importsGpsExifAsLonLat() throws Exception {
         File c = new File(trip, "c.jpg");
         byte[] plain = Files.readAllBytes(c.toPath());
         writeGpsJpeg(c, "S", new int[] {33, 1, 52, 1, 75, 10}, "W", new int[] {151, 1, 12, 1, 30, 1});
@@ -389,7 +389,7 @@ public class PositionMapJobsTest {
     }
 
     @Test
-    public void job21BacksUpAndRestoresTheMapInfoFiles() throws Exception {
+    public void backsUpAndRestoresTheMapInfoFiles() throws Exception {
         menu("Backup mapInfo files");
         ZipFile zip = new ZipFile(new File(trip, "mapInfo.zip"));
         assertNotNull(zip.getEntry("a_mapInfo.txt"));
@@ -405,7 +405,7 @@ public class PositionMapJobsTest {
     }
 
     @Test
-    public void job21RestoresMapInfoFilesKeptInASubfolder() throws Exception {
+    public void restoresMapInfoFilesKeptInASubfolder() throws Exception {
         File old = new File(trip, "old");
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(trip, "mapInfo.zip")));
         for (String name : new String[] {"old/c_mapInfo.txt", "c_mapInfo.txt"}) {
@@ -425,7 +425,7 @@ public class PositionMapJobsTest {
     }
 
     @Test
-    public void job22MarksSamePositionsShowsGpsInfoAndHelp() throws Exception {
+    public void marksSamePositionsShowsGpsInfoAndHelp() throws Exception {
         write("b_mapInfo.txt", "X=100\nY=80\n");
         calibrate("N47", "E008", 0.05, "mdl1");
         menu("Mark same positions");
@@ -454,7 +454,7 @@ public class PositionMapJobsTest {
     }
 
     @Test
-    public void job23DrawsTheXYRouteAndSavesDraggedPoints() throws Exception {
+    public void drawsTheXYRouteAndSavesDraggedPoints() throws Exception {
         write("../trip_xyRoute.txt", "# route\n50 50\n100 200\n500 20\n350 250\n");
         JCap.prop.setProperty("PosMapShowXYRoute", "1");
         edt(() -> pm.updateImage());
