@@ -126,7 +126,7 @@ public class DistPanel extends JDialog implements Closable {
 			// check for valid input
 			NauticalMile nm = getNauticalMile(dist);
 			// Only "No" (1) aborts. Closing the confirm dialog returns -1 and the value is saved.
-			if (nm.getValue() >= 10800d && 1 == JOptionPane.showConfirmDialog(null, "Your value is greater than the half of circumference of earth!\nDo you want to save your value anyhow?", "Distance value", JOptionPane.YES_NO_OPTION)) { // 10800 = 1/2 length of equator
+			if (nm.getValue() >= 10800d && JOptionPane.NO_OPTION == JOptionPane.showConfirmDialog(null, "Your value is greater than the half of circumference of earth!\nDo you want to save your value anyhow?", "Distance value", JOptionPane.YES_NO_OPTION)) { // 10800 = 1/2 length of equator
 				return;
 			}
 			// The new scale is kept in memory even if writing the file below fails.
@@ -135,8 +135,7 @@ public class DistPanel extends JDialog implements Closable {
 			if (!pm.mapLonLat.saveInFile()) {
 				JOptionPane.showMessageDialog(this, "Could not save mapInfo.", "Save error", JOptionPane.WARNING_MESSAGE);
 			} else if (pm.mapLonLat.getCLatitude() == null || pm.mapLonLat.getCLongitude() == null) { // current lon/lat not defined?
-				// 0 is YES_OPTION.
-				if (JOptionPane.showConfirmDialog(null, "Reference distance successfully saved.\nDo you want to set reference point now at the same position as cursor point (red point, not cross-hair)?", "New reference distance saved", JOptionPane.YES_NO_OPTION) == 0) { // user wants to set a reference point
+				if (JOptionPane.showConfirmDialog(null, "Reference distance successfully saved.\nDo you want to set reference point now at the same position as cursor point (red point, not cross-hair)?", "New reference distance saved", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) { // user wants to set a reference point
 					this.setVisible(false); // make invisible so it isn't visible while showing next window
 					pm.showLonLatPanel();
 				}

@@ -7,6 +7,7 @@ import java.awt.Component;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -218,7 +219,7 @@ public class MarkersUploader implements Interruptible
 					try
 					{
 						int resultCode = resp.getStatusCode();
-						if (resultCode == 200)
+						if (resultCode == HttpURLConnection.HTTP_OK)
 						{
 							updateProgressBar(20);
 							String result = resp.getContentAsString().trim();
