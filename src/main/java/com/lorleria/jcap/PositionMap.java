@@ -156,7 +156,7 @@ public class PositionMap extends JFrame implements Closable, ComponentListener {
         // Init of the X-cursor line
         cursorLineX = new JLabel();
         // The map size is still 0 here. The lines, panes and layered pane get their real sizes in
-        // updateCursoLines and showMapImage.
+        // updateCursorLines and showMapImage.
         cursorLineX.setBounds(mapImageWidth / 2, 0, 1, mapImageHeight);
         cursorLineX.setOpaque(true);
         cursorLineX.setBackground(Color.RED);
@@ -727,7 +727,7 @@ public class PositionMap extends JFrame implements Closable, ComponentListener {
                 cursorPoint.setLocation(-1, -1);
                 cursorArea.resetArea(0, 0);
                 cursorView.resetView(0, 0);
-                updateCursoLines(0, 0);
+                updateCursorLines(0, 0);
             } else {
                 // Change cursor location according to the current location
                 setCursorPoint(currentPoints[jcap.imageIndex].getLocationX(), currentPoints[jcap.imageIndex].getLocationY());
@@ -735,7 +735,7 @@ public class PositionMap extends JFrame implements Closable, ComponentListener {
         } else {
             // When the cursor does not follow the current image, it stays put. Only the lines,
             // which depend on the map size, and the info panel are refreshed.
-            updateCursoLines(cursorPoint.getLocationX(), cursorPoint.getLocationY());
+            updateCursorLines(cursorPoint.getLocationX(), cursorPoint.getLocationY());
             updateInfoPanel(cursorPoint.getLocationX(), cursorPoint.getLocationY());
         }
     }
@@ -2166,7 +2166,7 @@ public class PositionMap extends JFrame implements Closable, ComponentListener {
      * @param x mouse x
      * @param y mouse y
      */
-    protected void updateCursoLines(int x, int y) {
+    protected void updateCursorLines(int x, int y) {
         // The vertical line spans the full map height and the horizontal line the full map width,
         // each 1 px thick.
         cursorLineX.setBounds(x, 0, 1, mapImageHeight);
@@ -2212,7 +2212,7 @@ public class PositionMap extends JFrame implements Closable, ComponentListener {
         // Update the info panel if possible
         updateInfoPanel(x, y);
         // And the cursor lines
-        updateCursoLines(x, y);
+        updateCursorLines(x, y);
     }
 
     /**
@@ -2397,12 +2397,12 @@ public class PositionMap extends JFrame implements Closable, ComponentListener {
         public void mouseMoved(MouseEvent e) {
             // The cross-hair and the info panel follow the mouse while the cursor point stays
             // where it is.
-            updateCursoLines(e.getX(), e.getY());
+            updateCursorLines(e.getX(), e.getY());
             updateInfoPanel(e.getX(), e.getY());
         }
 
         public void mouseDragged(MouseEvent e) {
-            updateCursoLines(e.getX(), e.getY());
+            updateCursorLines(e.getX(), e.getY());
             updateInfoPanel(e.getX(), e.getY());
         }
 

@@ -429,7 +429,7 @@ public class PositionPoint extends JLabel
 		// maybeShowPopup.
 		int x = getLocationX() + e.getX() - locationXoff;
 		int y = getLocationY() + e.getY() - locationYoff;
-		pm.updateCursoLines(x, y);
+		pm.updateCursorLines(x, y);
 		pm.updateInfoPanel(x, y);
 
 	}
@@ -441,7 +441,7 @@ public class PositionPoint extends JLabel
 
 		int x = getLocationX() + e.getX() - locationXoff;
 		int y = getLocationY() + e.getY() - locationYoff;
-		pm.updateCursoLines(x, y);
+		pm.updateCursorLines(x, y);
 		pm.updateInfoPanel(x, y);
 
 	}

@@ -310,7 +310,7 @@ public class RoutePoint extends JLabel
 		int y = getLocationY() + e.getY() - locationYoff;
 		// Converts label-relative mouse coordinates to map coordinates before updating the cursor
 		// lines and info panel.
-		pm.updateCursoLines(x, y);
+		pm.updateCursorLines(x, y);
 		pm.updateInfoPanel(x, y);
 
 	}
@@ -325,7 +325,7 @@ public class RoutePoint extends JLabel
 		// update lines and info panel
 		int x = getLocationX() + e.getX() - locationXoff;
 		int y = getLocationY() + e.getY() - locationYoff;
-		pm.updateCursoLines(x, y);
+		pm.updateCursorLines(x, y);
 		pm.updateInfoPanel(x, y);
 
 	}
