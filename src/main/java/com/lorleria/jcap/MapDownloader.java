@@ -174,9 +174,9 @@ public class MapDownloader implements Interruptible{
 
 								List tiles = map.getChild("tiles").getChildren("img");
 								updateProgressBar(10.0);
-								final int tileSize = tiles.size();
-								progressStep = (100.0 - progress - 10.0) / tileSize;
-								for (int i = 0; i < tileSize && !cancel; i++) {
+								final int tileCount = tiles.size();
+								progressStep = (100.0 - progress - 10.0) / tileCount;
+								for (int i = 0; i < tileCount && !cancel; i++) {
 									Element img = (Element)tiles.get(i);
 									int left = Integer.parseInt(img.getChildText("left"));
 									int top = Integer.parseInt(img.getChildText("top"));
