@@ -360,22 +360,22 @@ public class OptionPanel extends JFrame implements Closable{
         RouteLine.setColorRGB(colorXYRoute.getColor().getRGB());
 
         // Check if map filename has changed
-        boolean b = false;
+        boolean mapFileChanged = false;
         if (JCap.prop.getProperty("PosMapFile") != null &&
                 !JCap.prop.getProperty("PosMapFile").equals("")) {
             if (!Util.isMapFileName(JCap.prop.getProperty("PosMapFile")))
-                b = true;
+                mapFileChanged = true;
             Util.setMapFileName(JCap.prop.getProperty("PosMapFile"));
         } else {
             if (!Util.isMapFileName("_map.jpg"))
-                b = true;
+                mapFileChanged = true;
             Util.setMapFileName("_map.jpg");
             JCap.prop.setProperty("PosMapFile", "_map.jpg");
             textMapFile.setText("_map.jpg");
         }
 
         // If a new map has been specified, show it and adjust size
-        if (b) {
+        if (mapFileChanged) {
             // A changed map name reloads the first image and then resizes the map view to match.
             PositionMap.jcap.showFirstImage();
             pm.updateImage();
