@@ -1999,8 +1999,7 @@ public class PositionMap extends JFrame implements Closable, ComponentListener {
     private int getX_M2(Longitude lon, Latitude lat) {
         // Get the distance in miles between reference longitude
         // and this one
-        Longitude lo = mapLonLat.getCLongitude();
-        NauticalMile dist = lo.getDistance(lon);
+        NauticalMile dist = mapLonLat.getCLongitude().getDistance(lon);
         // Model 2 scales the longitude distance by cos(latitude). At 60° the factor is 0.5.
         double abw = Math.cos(Math.toRadians(lat.getDec()));
         // With 60 NM, dst 0.1 and latitude 60°, x = cx + round(60 / 0.1 × 0.5) = cx + 300. Model 1
