@@ -598,8 +598,7 @@ public class Util {
                 // Every other file is first decoded as JPEG. Any failure, such as a GIF or PNG,
                 // falls through to the ImageIcon load below.
                 JPEGImageDecoder decoder = JPEGCodec.createJPEGDecoder(in);
-                BufferedImage img = decoder.decodeAsBufferedImage();
-                return img;
+                return decoder.decodeAsBufferedImage();
             } catch (Exception ex) {
                 System.out.println("Exception in Util.loadImage: " +
                                           ex.toString());
