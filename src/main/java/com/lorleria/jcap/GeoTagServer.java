@@ -98,39 +98,39 @@ public class GeoTagServer extends NanoHTTPD {
 		Enumeration e = parms.propertyNames();
 
 		while (e.hasMoreElements()) {
-			String value = (String)e.nextElement();
+			String name = (String)e.nextElement();
 
 			try {
-				if ("lon".equals(value)) {
+				if ("lon".equals(name)) {
 					// Longitude of map center displayed in Google Earth
-					centerLon = Double.parseDouble(parms.getProperty(value));
-				} else if ("lat".equals(value)) {
+					centerLon = Double.parseDouble(parms.getProperty(name));
+				} else if ("lat".equals(name)) {
 					// Latitude of map center displayed in Google Earth
-					centerLat = Double.parseDouble(parms.getProperty(value));
-				} else if ("west".equals(value)) {
+					centerLat = Double.parseDouble(parms.getProperty(name));
+				} else if ("west".equals(name)) {
 					// West = left display boundary of Google Earth as longitude
-					west = Double.parseDouble(parms.getProperty(value));
-				} else if ("south".equals(value)) {
+					west = Double.parseDouble(parms.getProperty(name));
+				} else if ("south".equals(name)) {
 					// South = lower display boundary of Google Earth as latitude
-					south = Double.parseDouble(parms.getProperty(value));
-				} else if ("east".equals(value)) {
+					south = Double.parseDouble(parms.getProperty(name));
+				} else if ("east".equals(name)) {
 					// East = right display boundary of Google Earth as longitude
-					east = Double.parseDouble(parms.getProperty(value));
-				} else if ("north".equals(value)) {
+					east = Double.parseDouble(parms.getProperty(name));
+				} else if ("north".equals(name)) {
 					// North = upper display boundary of Google Earth as latitude
-					north = Double.parseDouble(parms.getProperty(value));
-				} else if ("range".equals(value)) {
+					north = Double.parseDouble(parms.getProperty(name));
+				} else if ("range".equals(name)) {
 					// Range with which Google Earth currently displays the map
-					range = parms.getProperty(value);
-				} else if ("tilt".equals(value)) {
+					range = parms.getProperty(name);
+				} else if ("tilt".equals(name)) {
 					// Tilt with which Google Earth currently displays the map
-					tilt = parms.getProperty(value);
-				} else if ("heading".equals(value)) {
+					tilt = parms.getProperty(name);
+				} else if ("heading".equals(name)) {
 					// Heading with which Google Earth currently displays the map
-					heading = parms.getProperty(value);
+					heading = parms.getProperty(name);
 				}
 			} catch (NumberFormatException ex) {
-				System.out.println("Received invalid " + value + " value from google earth: " + parms.getProperty(value));
+				System.out.println("Received invalid " + name + " value from google earth: " + parms.getProperty(name));
 			}
 		}
 
