@@ -262,8 +262,8 @@ public class Latitude {
 	 * @return The double value of the latitude (regardless of its sign).
 	 */
 	public double getDec() {
-		double dec = (ss+(double)cs) / 60;
-		dec = (mm+(double)cm+dec) / 60;
+		double dec = (ss+cs) / 60;
+		dec = (mm+cm+dec) / 60;
 		return dd + cd + dec;
 	}
 	
